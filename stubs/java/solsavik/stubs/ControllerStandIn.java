@@ -17,18 +17,20 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the Haldex controller, a device that can't be had here. It plays the controller on
  * Robolectric's simulated Bluetooth: it enables the adapter, bonds one device, sits on the far end
  * of the simulated RFCOMM socket, collects the command lines the app sends ("~group=key=value#") and
- * answers them from its own state, as the controller's serial protocol does. Tests can also send
- * it any line to pass on to the app.
+ * answers them from its own state, as the controller's serial protocol does, and streams "#1"
+ * status frames. Tests can also send it any line to pass on to the app.
  */
 public class ControllerStandIn {
 
     public static final String ADDRESS = "00:06:66:4E:12:34";
     public static final String NAME = "HaldexController";
+    private static final long STATUS_PERIOD_MS = 200;
 
     /** Field indexes of the 23 values of a "#1" status frame, in ControllerData's order. */
     public static final int STATUS = 0, SET = 1, HALDEX_TEMP = 2, TYPE = 3, THROTTLE = 4, RPM = 5, MODE = 6,
@@ -121,8 +123,10 @@ public class ControllerStandIn {
             public void run() {
                 try {
                     while (running) {
-                        String line = outgoing.take();
-                        toApp.write((line + "\r\n").getBytes());
+                        // The controller streams status frames, one whenever it has had nothing
+                        // else to send for a while.
+                        String line = outgoing.poll(STATUS_PERIOD_MS, TimeUnit.MILLISECONDS);
+                        toApp.write(((line != null ? line : statusFrame()) + "\r\n").getBytes());
                         toApp.flush();
                     }
                 } catch (InterruptedException | IOException e) {
@@ -177,12 +181,16 @@ public class ControllerStandIn {
         outgoing.add(line);
     }
 
-    /** Sends a "#1" status frame of the 23 status values. */
+    /** Sends a "#1" status frame of the 23 status values now. */
     public void sendStatus() {
+        send(statusFrame());
+    }
+
+    private String statusFrame() {
         StringBuilder frame = new StringBuilder("#1");
         for (int value : status)
             frame.append('+').append(value);
-        send(frame.append('~').toString());
+        return frame.append('~').toString();
     }
 
     /** Ends the link from the controller's side, as when it loses power. */

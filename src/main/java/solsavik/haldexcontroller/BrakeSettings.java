@@ -113,9 +113,13 @@ public class BrakeSettings extends ParentActivity {
                     return;
                 if (mSetting.reqBrakeActionActive==6) {
                     Toast.makeText(getBaseContext(), "Not supported by firmware", Toast.LENGTH_SHORT).show();
-                } else if (mSetting.reqBrakePressureActive == 255) {
+                } else if (mSetting.reqBrakeActionActive == 255) {
                     if (on) {
+                        SendBluetoothData("~set=" + mSetting.BTCOM_BrakeActionActive + "=1#");
+                        mSetting.SetBrakeActionActive("1");
                     } else {
+                        SendBluetoothData("~set=" + mSetting.BTCOM_BrakeActionActive + "=0#");
+                        mSetting.SetBrakeActionActive("0");
                     }
                 }
             }

@@ -66,6 +66,7 @@ public class ProgramActivity extends ParentActivity {
             @Override
             public void onClick(View v) {
                 if (mSetting == null) return;
+                SendBluetoothData("~program=haldex_type=" + editText_HaldexType.getText() + "#");
             }
         });
         ((Button) findViewById(R.id.Button_HWVersionSet)).setOnClickListener(new View.OnClickListener() {
@@ -79,6 +80,7 @@ public class ProgramActivity extends ParentActivity {
             @Override
             public void onClick(View v) {
                 if (mSetting == null) return;
+                SendBluetoothData(ControllerSetting.SendPlatform(editText_Platform.getText().toString()));
             }
         });
         spinner_HaldexType = (Spinner) findViewById(R.id.spinner_HaldexType);

@@ -234,6 +234,7 @@ public class TrackSettingsActivity extends ParentActivity {
                 if (mSetting == null) {
                     return;
                 }
+                SendBluetoothData("~set=whlcirc=" + editText_WheelCircumference.getText() +  "#");
             }
         });
 
