@@ -53,6 +53,8 @@ public class ControllerStandIn {
     /** Firmware received through "~system=3=..." chunks, 8 bytes a chunk. */
     public final Map<Integer, byte[]> flashed = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
     public volatile boolean flashEnded;
+    /** While false, chunks are stored but not acknowledged, so a test can send the "#9" replies itself. */
+    public volatile boolean acknowledgeChunks = true;
 
     private final BlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
     private OutputStream toApp;
@@ -140,6 +142,12 @@ public class ControllerStandIn {
                 while (running) {
                     int c;
                     try {
+                        // The simulated socket wakes a waiting reader only on flush or after a
+                        // second, and the app does not flush, so the reader polls instead.
+                        if (fromApp.available() == 0) {
+                            pause();
+                            continue;
+                        }
                         c = fromApp.read();
                     } catch (IOException e) {
                         // The app's last writing thread ended; its next write revives the pipe.
@@ -215,7 +223,7 @@ public class ControllerStandIn {
         switch (group) {
             case "get":
             case "G":
-                answer(key);
+                answer(value);
                 break;
             case "set":
                 set(key, value);
@@ -346,6 +354,7 @@ public class ControllerStandIn {
         byte[] data = new byte[8];
         System.arraycopy(chunk, 2, data, 0, 8);
         flashed.put(index, data);
-        send("#9+" + index + "~");
+        if (acknowledgeChunks)
+            send("#9+" + index + "~");
     }
 }
