@@ -215,7 +215,7 @@ public class ControllerStandIn {
         switch (group) {
             case "get":
             case "G":
-                answer(key);
+                answer(value);
                 break;
             case "set":
                 set(key, value);
