@@ -334,8 +334,8 @@ public class HaldexActivity extends ParentActivity
 
             // Frames are padded, so more bytes than the declared length may be collected. With a
             // length of 10, a first frame adds 6 and one consecutive frame brings the total to 13,
-            // which completes the message.
-            if (multiMessageActive && (multimessageData.size() > multiMessageLength))           //continue collecting data until we have all bytes (this is checked when collecting new data)
+            // which completes the message; so does a total equal to the length.
+            if (multiMessageActive && (multimessageData.size() >= multiMessageLength))           //continue collecting data until we have all bytes (this is checked when collecting new data)
             {
                 int mode_affirm = Integer.decode(String.valueOf(multimessageData.get(0)).toString());
                 if (mode_affirm == 0x62)        //read DID
