@@ -210,12 +210,19 @@ public class DashboardTest extends LinkedTest {
         awaitCommand("~mode=x=0#");
         assertEquals(1, asked());
         receive("#2+brakeignore+1~", "toggle on", toggle::isChecked);
-        receive("#2+brakeignore+5~", "asked again", () -> asked() == 2);
-        receive("#2+brakeignore+0~", "toggle off", () -> !toggle.isChecked());
+        idleUntil("toggle echoed", () -> count("~set=brakeignore=1#") == 2);
+        controller.values.put("brakeignore", "0");
+        receive("#2+brakeignore+5~", "asked again and toggle off", () -> asked() == 2 && !toggle.isChecked());
     }
 
     private long asked() {
-        return controller.commands.stream().filter("~get=settings=brakeignore#"::equals).count();
+        return count("~get=settings=brakeignore#");
+    }
+
+    private long count(String command) {
+        synchronized (controller.commands) {
+            return controller.commands.stream().filter(command::equals).count();
+        }
     }
 
     @Test
