@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import solsavik.library.BaseActivity;
-import solsavik.library.BluetoothState;
 import solsavik.library.DeviceList;
 import solsavik.stubs.ControllerStandIn;
 

@@ -21,9 +21,6 @@ public class BrakeScreensTest extends LinkedTest {
         assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private long sent(String command) {
-        return controller.commands.stream().filter(command::equals).count();
-    }
 
     private boolean anySet() {
         return controller.commands.stream().anyMatch(c -> c.startsWith("~set="));
@@ -75,7 +72,7 @@ public class BrakeScreensTest extends LinkedTest {
             controller.values.remove(key);
         BrakeSettings brake = open(BrakeSettings.class);
         for (String key : keys)
-            idleUntil("six requests of " + key, () -> sent("~get=settings=" + key + "#") == 6);
+            idleUntil("six requests of " + key, () -> count("~get=settings=" + key + "#") == 6);
 
         for (int toggle : toggles) {
             int shown = ShadowToast.shownToastCount();

@@ -25,9 +25,6 @@ public class ControllerInputsTest extends LinkedTest {
         return follow(settings, screen);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static boolean checked(Activity screen, int id) {
         return ((ToggleButton) screen.findViewById(id)).isChecked();

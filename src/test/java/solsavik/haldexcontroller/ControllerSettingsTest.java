@@ -39,7 +39,7 @@ public class ControllerSettingsTest extends LinkedTest {
         assertEquals(View.GONE, main.findViewById(R.id.ToggleButton_BrakeIgnore).getVisibility());
         assertEquals(View.GONE, lockRow6(main));
 
-        DashboardTest.pick(main, R.id.settings_activity);
+        pick(main, R.id.settings_activity);
         ControllerSettingsActivity settings = follow(main, ControllerSettingsActivity.class);
         for (int toggle : TOGGLES) {
             assertFalse(((ToggleButton) settings.findViewById(toggle)).isChecked());
@@ -59,7 +59,7 @@ public class ControllerSettingsTest extends LinkedTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         awaitCommand("~OBD=req=hldxtmp#");
 
-        DashboardTest.pick(race, R.id.settings_activity);
+        pick(race, R.id.settings_activity);
         ControllerSettingsActivity again = follow(race, ControllerSettingsActivity.class);
         for (int toggle : TOGGLES)
             assertTrue(((ToggleButton) again.findViewById(toggle)).isChecked());

@@ -14,10 +14,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,18 +35,9 @@ public class DashboardTest extends LinkedTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static void setPreference(String key, String value) {
         RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.PREFERENCE_NAME, Context.MODE_PRIVATE)
                 .edit().putString(key, value).commit();
-    }
-
-    static void pick(Activity activity, int item) {
-        NavigationView drawer = activity.findViewById(R.id.navigation_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(item, 0));
     }
 
     private void show(Main main, int status, int type, int mode, int set) {
@@ -217,12 +205,6 @@ public class DashboardTest extends LinkedTest {
 
     private long asked() {
         return count("~get=settings=brakeignore#");
-    }
-
-    private long count(String command) {
-        synchronized (controller.commands) {
-            return controller.commands.stream().filter(command::equals).count();
-        }
     }
 
     @Test

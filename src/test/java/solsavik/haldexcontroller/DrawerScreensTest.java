@@ -2,7 +2,6 @@ package solsavik.haldexcontroller;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -10,8 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -22,15 +19,6 @@ import solsavik.stubs.ControllerStandIn;
 
 public class DrawerScreensTest extends LinkedTest {
 
-    private <T extends Activity> T fromDrawer(int item, Class<T> screen) {
-        Main main = open(Main.class);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        return follow(main, screen);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static String shown(Spinner spinner, int position) {
         return ((TextView) spinner.getAdapter().getView(position, null, spinner)).getText().toString();

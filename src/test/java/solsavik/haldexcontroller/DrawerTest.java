@@ -45,7 +45,7 @@ public class DrawerTest extends LinkedTest {
                     states.add(state);
                 }
             });
-            DashboardTest.pick(main, items[i]);
+            pick(main, items[i]);
             assertEquals("drawer closing", Arrays.asList(DrawerLayout.STATE_SETTLING), states);
             assertTrue(main.isFinishing());
             Activity screen = follow(main, screens[i].asSubclass(Activity.class));

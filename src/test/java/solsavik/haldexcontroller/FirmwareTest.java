@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.Adapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -65,10 +63,6 @@ public class FirmwareTest extends LinkedTest {
         for (int i = 0; i < size; i++)
             image[i] = (byte) (i * 37 + 11);
         return image;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Set<String> listed(Spinner spinner) {

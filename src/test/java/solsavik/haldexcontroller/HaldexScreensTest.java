@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,15 +32,6 @@ public class HaldexScreensTest extends LinkedTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private <T extends Activity> T fromDrawer(int item, Class<T> screen) {
-        Main main = open(Main.class);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        return follow(main, screen);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void haldexReadsThePartNumbersInSingleAndMultiFrameReplies() {

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +73,29 @@ public abstract class LinkedTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("opened " + intent, intent != null && intent.getComponent().getClassName().equals(screen.getName()));
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens Main and picks a drawer item there. */
+    protected <T extends Activity> T fromDrawer(int item, Class<T> screen) {
+        Main main = open(Main.class);
+        pick(main, item);
+        return follow(main, screen);
+    }
+
+    protected static void pick(Activity activity, int item) {
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(item, 0));
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** How often the app has sent the command so far. */
+    protected int count(String command) {
+        synchronized (controller.commands) {
+            return (int) controller.commands.stream().filter(command::equals).count();
+        }
     }
 
     /** Runs the main thread's work until the condition holds. */

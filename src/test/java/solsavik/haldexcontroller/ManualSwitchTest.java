@@ -35,13 +35,7 @@ public class ManualSwitchTest extends LinkedTest {
         return follow(settings, ManualSwitchActivity.class);
     }
 
-    private static String text(ManualSwitchActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
-    private int count(String command) {
-        return (int) new ArrayList<>(controller.commands).stream().filter(command::equals).count();
-    }
 
     @Test
     public void loadsTheOptionsLabelsAndPositionAndSendsPicks() {

@@ -48,9 +48,6 @@ public class TrackScreensTest extends LinkedTest {
         return intent;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void trackMenuFromDashboardOpensItsScreens() {
