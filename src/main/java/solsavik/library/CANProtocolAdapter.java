@@ -1,33 +1,18 @@
 package solsavik.library;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 /**
  * Spinner adapter that shows CANProtocolValue descriptions.
  */
-public class CANProtocolAdapter extends ArrayAdapter<CANProtocolValue> {
+public class CANProtocolAdapter extends DescriptionAdapter<CANProtocolValue> {
 
     public CANProtocolAdapter(Context context, int textViewResourceId, CANProtocolValue[] objects){
         super(context, textViewResourceId, objects);
     }
 
-    // This is for the "passive" state of the spinner
     @Override
-    public View getView(int position, View convertView, ViewGroup parent){
-        TextView label = (TextView) super.getView(position, convertView, parent);
-        label.setText(getItem(position).GetDescription());
-        return label;
-    }
-
-    // And here is when the "chooser" is popped up
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent){
-        TextView label = (TextView) super.getDropDownView(position, convertView, parent);
-        label.setText(getItem(position).GetDescription());
-        return label;
+    String GetDescription(CANProtocolValue item) {
+        return item.GetDescription();
     }
 }
