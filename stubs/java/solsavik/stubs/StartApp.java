@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import solsavik.haldexcontroller.Main;
 import solsavik.haldexcontroller.R;
@@ -58,9 +59,8 @@ public class StartApp {
             idle(10);
         System.out.println("Connected: " + ((CustomApplication) main.getApplication()).GetBlueTooth().isConnected);
 
-        controller.sendStatus();
-        controller.send("#2+o+92~");
-        controller.send("#2+k+88~");
+        // The dashboard's first poll of the temperatures is due a second after the start.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         idle(500);
 
         System.out.println("Title: " + main.getSupportActionBar().getTitle());
