@@ -144,6 +144,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 break;
             }
+            // Storage, asked for by ParentActivity.isStoragePermissionGranted.
+            case 2: {
+                if (grantResults.length <= 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    bRequest = true; // permission denied
+                }
+                break;
+            }
             // Any other request code is treated as denied and shows the settings dialog.
             default:
                 bRequest = true;
