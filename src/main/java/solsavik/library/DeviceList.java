@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ import solsavik.haldexcontroller.R;
  * Picker of the bonded Bluetooth devices. Tapping one ends it with RESULT_OK and the device's
  * address in BluetoothState.EXTRA_DEVICE_ADDRESS; back ends it with RESULT_CANCELED.
  */
-public class DeviceList extends Activity {
+public class DeviceList extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
