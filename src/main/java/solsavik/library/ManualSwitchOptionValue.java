@@ -2,9 +2,11 @@ package solsavik.library;
 
 /**
  * What one manual-switch position can select: the controller modes, with the numbers Main sends
- * in "~mode=x=N#".
+ * in "~mode=x=N#". None holds the spinners' first item, which ManualSwitchActivity never sends;
+ * its value is no mode's.
  */
 public enum ManualSwitchOptionValue {
+    None(-1, "-"),
     Off(0, "Off"),
     Lock(1, "Lock"),
     Throttle(2, "Throttle"),

@@ -59,10 +59,12 @@ public class ManualSwitchTest extends LinkedTest {
         assertEquals(options.length, first.getCount());
         for (int i = 0; i < options.length; i++)
             assertEquals(options[i].GetDescription(), ((TextView) first.getAdapter().getView(i, null, first)).getText().toString());
+        // Each position picks another mode than it shows; position 1 picks Off (7 + 1 wraps to 0).
         for (int i = 0; i < 12; i++)
-            ((Spinner) manual.findViewById(SPINNERS[i])).setSelection(options[loaded[i] % 7 + 1].ordinal());
-        for (int i = 0; i < 12; i++)
-            awaitCommand("~setswitch=" + i + "=" + options[loaded[i] % 7 + 1].GetValue() + "#");
+            ((Spinner) manual.findViewById(SPINNERS[i])).setSelection(options[(loaded[i] + 1) % 8 + 1].ordinal());
+        awaitCommand("~setswitch=0=" + ManualSwitchOptionValue.Off.GetValue() + "#");
+        for (int i = 1; i < 12; i++)
+            awaitCommand("~setswitch=" + i + "=" + options[(loaded[i] + 1) % 8 + 1].GetValue() + "#");
     }
 
     @Test
