@@ -5,18 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
-import android.widget.Toast;
 import android.widget.ToggleButton;
-
-import solsavik.library.ControllerSetting;
 
 /**
  * The app's own settings, each kept as the preference value its reader checks, and the way into
  * the controller's settings screens.
  */
 public class ControllerSettingsActivity extends ParentActivity {
-
-    private ControllerSetting mSetting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,26 +55,5 @@ public class ControllerSettingsActivity extends ParentActivity {
                 startActivity(new Intent(getApplicationContext(), screen));
             }
         });
-    }
-
-    @Override
-    public void ProcessBluetoothData(Object data) {
-        if (data instanceof ControllerSetting)
-            mSetting = (ControllerSetting) data;
-    }
-
-    @Override
-    public Object GetBluetoothData(String data) {
-        // "#3+text~" replies are shown as a toast.
-        if (data.startsWith("#3")) {
-            String[] msg = data.split("\\+");
-            if (msg.length == 2)
-                Toast.makeText(getBaseContext(), msg[1].replace("~", ""), Toast.LENGTH_SHORT).show();
-        }
-        if (mSetting != null) {
-            mSetting.Update(data);
-            return mSetting;
-        }
-        return new ControllerSetting(data);
     }
 }

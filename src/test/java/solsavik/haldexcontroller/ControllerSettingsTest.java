@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -68,7 +67,6 @@ public class ControllerSettingsTest extends LinkedTest {
     @Test
     public void buttonsOpenTheSettingsScreens() {
         ControllerSettingsActivity settings = open(ControllerSettingsActivity.class);
-        receive("#3+Settings saved~", "toast", () -> "Settings saved".equals(ShadowToast.getTextOfLatestToast()));
 
         int[] buttons = {R.id.button_InputSettings, R.id.button_DrivingSettings, R.id.button_ManualSwitch,
                 R.id.button_Firmware, R.id.button_MapMenu};
