@@ -227,10 +227,10 @@ public class CANTraceActivity extends ParentActivity {
         try {
             myFile.createNewFile();
             // Append mode: if the file already exists, the trace is added to its end.
-            FileOutputStream fOut = new FileOutputStream(myFile, true);
-            fOut.write(editTextTextMultiLine_cantrace.getText().toString().getBytes());
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(myFile, true)) {
+                fOut.write(editTextTextMultiLine_cantrace.getText().toString().getBytes());
+                fOut.flush();
+            }
             uploadFile upload = new uploadFile();
             // Upload starts only after the file has been written and closed.
             upload.execute(myFile.getAbsolutePath(), mSetting.GetSerial(), "log");

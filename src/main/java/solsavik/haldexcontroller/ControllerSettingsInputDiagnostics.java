@@ -14,8 +14,8 @@ import solsavik.library.ControllerSetting;
 import solsavik.library.HaldexTypeValue;
 
 /**
- * Live sensor display. "~set=rec=1#" is sent only in onCreate, and "~set=rec=0#" is sent on every
- * onStop.
+ * Live sensor display. "~set=rec=1#" is sent in onCreate and onRestart, and "~set=rec=0#" is sent
+ * on every onStop.
  */
 public class ControllerSettingsInputDiagnostics extends ParentActivity {
 	//get a reference to the controller settings on the haldex control unit,
@@ -96,6 +96,13 @@ public class ControllerSettingsInputDiagnostics extends ParentActivity {
 		
 		//tell controllbox we are done receiving realtime sensor data.
 		SendBluetoothData("~set=rec=0#");
+	}
+
+	@Override protected void onRestart() {
+		super.onRestart();
+
+		//back on screen, receive the realtime sensor data again.
+		SendBluetoothData("~set=rec=1#");
 	}
 	
 	

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -161,22 +162,25 @@ public class FirmwareActivity extends ParentActivity {
 	private void requestSettings() {
 		if (mSetting.GetIsRequested() == false) {
 			mSetting.SetIsRequested(true);
+			// The buttons and the end of an update set mSetting to null, so the thread keeps its
+			// own reference.
+			final ControllerSetting setting = mSetting;
 			Thread thread = (new Thread() {
 				@Override
 				public void run() {
-					if (mSetting.GetVersion() == null) {
+					if (setting.GetVersion() == null) {
 						SendBluetoothData("~get=info=version#");
 						timeout();
 					}
-					if (mSetting.GetSerial() == null) {
+					if (setting.GetSerial() == null) {
 						SendBluetoothData("~get=info=serial#");
 						timeout();
 					}
-					if (mSetting.GetHWVersion() == null) {
+					if (setting.GetHWVersion() == null) {
 						SendBluetoothData("~get=info=hwversion#");
 						timeout();
 					}
-					mSetting.SetIsRequested(false);
+					setting.SetIsRequested(false);
 				}
 
 				private void timeout() {
@@ -253,13 +257,12 @@ public class FirmwareActivity extends ParentActivity {
 		String msg="";
 		if (firmwareSize - Position < 8) {
 			Log.d("HALDEX", "Last remaining bytes: " + (firmwareSize - Position));
-			for (int i = 0; i < 4; i++) {
-				checksum ^= fileBytes[(Position + i)];
+			// The remaining 1 to 7 bytes, padded with zeros to a whole chunk.
+			byte[] last = Arrays.copyOf(fileBytes, Position + 8);
+			for (int i = 0; i < 8; i++) {
+				checksum ^= last[(Position + i)];
 			}
-			for (int i = 0; i < 4; i++) {
-				checksum ^= (byte) (0x00);
-			}
-			msg = String.format("%02X", location[0]) + String.format("%02X", location[1]) + String.format("%02X", fileBytes[(Position++)]) + String.format("%02X", fileBytes[(Position++)]) + String.format("%02X", fileBytes[(Position++)]) + String.format("%02X", fileBytes[(Position++)]) + String.format("%02X", 0x00) + String.format("%02X", 0x00) + String.format("%02X", 0x00) + String.format("%02X", 0x00) + String.format("%02X", checksum);
+			msg = String.format("%02X", location[0]) + String.format("%02X", location[1]) + String.format("%02X", last[(Position++)]) + String.format("%02X", last[(Position++)]) + String.format("%02X", last[(Position++)]) + String.format("%02X", last[(Position++)]) + String.format("%02X", last[(Position++)]) + String.format("%02X", last[(Position++)]) + String.format("%02X", last[(Position++)]) + String.format("%02X", last[(Position++)]) + String.format("%02X", checksum);
 		} else {
 			for (int i = 0; i < 8; i++) {
 				checksum ^= fileBytes[(Position + i)];
@@ -280,6 +283,12 @@ public class FirmwareActivity extends ParentActivity {
 	Timer t = new Timer();
 	TimerTask mTimerTask;
 	final Handler handler = new Handler();
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		t.cancel();
+	}
 
 	public void doTimerTask() {
 		mTimerTask = new TimerTask() {
@@ -343,7 +352,7 @@ public class FirmwareActivity extends ParentActivity {
 		File directory = new File(path);
 		File[] files = directory.listFiles();
 		firmwarefiles.clear();
-		if (files == null) {
+		if (files == null || files.length == 0) {
 			firmwarefiles.add("None");
 			return;
 		}
@@ -374,12 +383,17 @@ public class FirmwareActivity extends ParentActivity {
 		@Override
 		protected String[] doInBackground(String... urls) {
 			String url = urls[0];
+			// Holds the URL when its download failed.
 			List<String> response = new ArrayList<>();
 			String[] b = url.split("/");
 			String filename = b[6];
+			HttpURLConnection c = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
+			File outputFile = null;
 			try {
 				URL u = new URL(url);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
 				c.setDoOutput(true);
 				c.setRequestProperty("Accept-Encoding", "identity");
@@ -390,15 +404,15 @@ public class FirmwareActivity extends ParentActivity {
 					Log.d("Haldex", "Directory created");
 					file.mkdirs();
 				}
-				File outputFile = new File(file, filename);
+				outputFile = new File(file, filename);
 				if (outputFile.exists()) {
 					Log.d("Haldex", "File is existing deleted");
 					outputFile.delete();
 				}
 				outputFile.createNewFile();
-				FileOutputStream fos = new FileOutputStream(outputFile);
+				fos = new FileOutputStream(outputFile);
 
-				InputStream is = c.getInputStream();
+				is = c.getInputStream();
 				int FileSize = c.getContentLength();
 				int total = 0;
 				byte[] buffer = new byte[1024];
@@ -412,14 +426,26 @@ public class FirmwareActivity extends ParentActivity {
 				Log.d("Haldex", "Write done: " + url);
 				fos.close();
 				if (FileSize != total) {
-					outputFile.delete();
+					response.add(url);
 				}
 			} catch (MalformedURLException e) {
 				Log.d("Haldex", "Error writeFile MalformedURLException");
 				e.printStackTrace();
+				response.add(url);
 			} catch (IOException e) {
 				Log.d("Haldex", "Error writeFile IOException");
 				e.printStackTrace();
+				response.add(url);
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (c != null) c.disconnect();
+				// A failed or incomplete download is not kept, so it can't be flashed.
+				if (!response.isEmpty() && outputFile != null) outputFile.delete();
 			}
 			return response.toArray(new String[response.size()]);
 		}
@@ -430,7 +456,12 @@ public class FirmwareActivity extends ParentActivity {
 				//Do nothing
 			}
 
-			TextView_Status.setText("New firmware file downloaded.");
+			if (result.length > 0) {
+				Toast.makeText(getBaseContext(), "Unable to download new firmware", Toast.LENGTH_SHORT).show();
+				TextView_Status.setText("Unable to download new firmware");
+			} else {
+				TextView_Status.setText("New firmware file downloaded.");
+			}
 			readFiles();
 			populateSpinnerfirmwarefiles();
 		}

@@ -321,7 +321,7 @@ public class HaldexActivity extends ParentActivity
                 sendCommandCAN(48,0,1,85, 85, 85, 85, 85);
             }
 
-            else if(N_PCI_N_PDU_CRC_or_Ack  > 32)                           //Consecutive Frame
+            else if(N_PCI_N_PDU_CRC_or_Ack  >= 32)                          //Consecutive Frame, 0x20 once the sequence number wraps
             {
                 //extract data, there is no N_PCI_LEN
                 int i = 3;

@@ -243,8 +243,25 @@ public class Main extends ParentActivity {
 
     @Override protected void onStop() {
         super.onStop();
-        // Once removed, nothing in this class posts the poll again.
+        // Removed while the dashboard is hidden; onRestart posts it again.
         handler.removeCallbacks(getOilTemperature);
+    }
+
+    @Override protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(getOilTemperature, 1000);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // A recording still open when the dashboard goes (a drawer item finishes it) keeps its rows.
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -725,12 +742,13 @@ public class Main extends ParentActivity {
         }
 
         // Logging is turned on, and the controller is told to record, before the file is opened.
-        // If opening fails, each frame reaches write, which returns early.
+        // If opening fails, each frame reaches write, which returns early, or stops the recording
+        // when the earlier, closed file can't be written.
         logging = true;
         SendBluetoothData("~set=rec=1#");//Sending Haldex to record can data.
         String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)+"/HaldexController/logs";
         // The name has minute resolution. A second start within the same minute reopens the same
-        // name, and FileWriter without append truncates the file.
+        // name and appends to it.
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmm");
         String filename = "HaldexData_" + sdf.format(new Date(System.currentTimeMillis()))+".csv";
 
@@ -747,9 +765,11 @@ public class Main extends ParentActivity {
             }
         }
         try{
+            // A recording already running is closed first, so its buffered rows are written.
+            if (this.file != null) this.file.close();
             //create the file.
             logFile.createNewFile();
-            this.file = new BufferedWriter(new FileWriter(logFile));
+            this.file = new BufferedWriter(new FileWriter(logFile, true));
             Toast.makeText(getBaseContext(), "Data recording started", Toast.LENGTH_SHORT).show();
 
         } catch (IOException e) {
@@ -784,8 +804,8 @@ public class Main extends ParentActivity {
     }
 
     /**
-     * Appends one comma-separated row with a time of day. Write errors are only printed, and the
-     * row is skipped.
+     * Appends one comma-separated row with a time of day. A write error stops the recording and is
+     * shown.
      */
     private void write(String source, String[] message) {
         //bail early if we have no place to write to
@@ -811,6 +831,8 @@ public class Main extends ParentActivity {
             file.write(saveThis);
         } catch (IOException e) {
             e.printStackTrace();
+            logging = false;
+            Toast.makeText(getBaseContext(), "Error: "+e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         Log.d("Haldex",  "Saved data " + saveThis);
     }

@@ -431,9 +431,15 @@ public class ManualSwitchActivity extends ParentActivity
     protected void onStop()
     {
         super.onStop();
-        // This drops any pending poll. The runnable is the only thing that re-posts itself, so the
-        // once-a-second chain stops here.
+        // This drops any pending poll, so the once-a-second chain stops here until onRestart.
         handler.removeCallbacks(getSwitchposition);
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        handler.postDelayed(getSwitchposition, 1000);
     }
 
     /**
@@ -448,8 +454,8 @@ public class ManualSwitchActivity extends ParentActivity
         @Override
         public void run()
         {
-            // Re-posting after each send keeps at most one poll pending, as long as only onCreate
-            // and this method post it.
+            // Re-posting after each send keeps at most one poll pending, as long as only onCreate,
+            // onRestart and this method post it.
             SendBluetoothData("~get=info=mswpos#");
             handler.postDelayed(this,1000);
         }

@@ -24,7 +24,8 @@ public class WheelMonitorActivity extends ParentActivity {
 
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-        // Starts the data stream. onStop sends the matching "~set=rec=0#".
+        // Starts the data stream. onStop sends the matching "~set=rec=0#", and onRestart starts
+        // the stream again.
         SendBluetoothData("~set=rec=1#");
     }
 
@@ -32,6 +33,12 @@ public class WheelMonitorActivity extends ParentActivity {
     protected void onStop() {
         super.onStop();
         SendBluetoothData("~set=rec=0#");
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        SendBluetoothData("~set=rec=1#");
     }
 
     @Override

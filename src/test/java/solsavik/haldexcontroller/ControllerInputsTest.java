@@ -111,6 +111,8 @@ public class ControllerInputsTest extends LinkedTest {
         controller.commands.clear();
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(diagnostics);
         awaitCommand("~set=rec=0#");
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(diagnostics);
+        awaitCommand("~set=rec=1#");
     }
 
     @Test

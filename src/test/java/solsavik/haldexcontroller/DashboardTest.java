@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -181,6 +183,17 @@ public class DashboardTest extends LinkedTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         awaitCommand("~G=I=BrakePressure#");
         assertFalse(controller.commands.contains("~OBD=req=hldxtmp#"));
+
+        // Hidden, the dashboard stops polling; back on screen, it polls again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        controller.commands.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        main.findViewById(R.id.Button_Off).performClick();
+        awaitCommand("~mode=x=0#");
+        assertFalse(controller.commands.contains("~G=I=o#"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        awaitCommand("~G=I=o#");
     }
 
     @Test
@@ -255,5 +268,23 @@ public class DashboardTest extends LinkedTest {
             assertTrue(row, row.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3},Main,(165,30,40,3200,1\\.2,85|180,30,40,3200,1\\.2,101|181,30,40,3200,1\\.2,102),0,0,5,90,3"));
         assertTrue(rows.stream().anyMatch(r -> r.contains(",180,")));
         assertTrue(rows.stream().anyMatch(r -> r.contains(",181,")));
+    }
+
+    @Test
+    public void recordingStartedTwiceAndLeftThroughTheDrawerKeepsEveryRow() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main main = open(Main.class);
+        pick(main, R.id.startrecord);
+        show(main, 180, 2, 2, 3);
+        pick(main, R.id.startrecord);
+        show(main, 181, 2, 2, 3);
+        pick(main, R.id.haldex);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+
+        StringBuilder rows = new StringBuilder();
+        for (File file : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "HaldexController/logs").listFiles())
+            rows.append(new String(Files.readAllBytes(file.toPath())));
+        assertTrue(rows.toString(), rows.indexOf(",Main,180,") >= 0 && rows.indexOf(",Main,181,") >= 0);
     }
 }

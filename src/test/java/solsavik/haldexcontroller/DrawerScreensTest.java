@@ -100,6 +100,8 @@ public class DrawerScreensTest extends LinkedTest {
         controller.commands.clear();
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(monitor);
         awaitCommand("~set=rec=0#");
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(monitor);
+        awaitCommand("~set=rec=1#");
     }
 
     @Test

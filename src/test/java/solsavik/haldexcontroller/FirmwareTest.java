@@ -118,6 +118,23 @@ public class FirmwareTest extends LinkedTest {
     }
 
     @Test
+    public void aDownloadThatFailsIsReportedAndNotKept() throws Exception {
+        File served = new File(folder.getRoot(), "firmware");
+        // Listed by the server, but answered with 404.
+        new File(served, "HX-2.4.bin").mkdirs();
+        File old = held("HX-2.1.bin", image(16));
+        server = new UpdateServer(folder.getRoot());
+        server.useAsProxy();
+        FirmwareActivity firmware = open(FirmwareActivity.class);
+
+        firmware.findViewById(R.id.button_CheckUpdate).performClick();
+        Spinner spinner = firmware.findViewById(R.id.spinner_firmware);
+        idleUntil("failure shown", () -> text(firmware, R.id.TextView_Status).equals("Unable to download new firmware")
+                && listed(spinner).equals(new HashSet<>(Arrays.asList("None"))));
+        assertTrue(!new File(old.getParentFile(), "HX-2.4.bin").exists());
+    }
+
+    @Test
     public void unreachableServerSaysUnableToDownloadAndKeepsTheHeldFiles() throws Exception {
         File old = held("HX-2.1.bin", image(16));
         int closedPort;
@@ -156,6 +173,24 @@ public class FirmwareTest extends LinkedTest {
     }
 
     @Test
+    public void aLastChunkOfOneToSevenBytesIsSentWhole() throws Exception {
+        held("HX-2.3.bin", image(8));
+        FirmwareActivity firmware = open(FirmwareActivity.class);
+        for (int size : new int[]{8 * 2 + 3, 8 * 2 + 6}) {
+            byte[] file = image(size);
+            held("HX-2.3.bin", file);
+            controller.flashEnded = false;
+            controller.flashed.clear();
+            firmware.findViewById(R.id.Button_FirmwareUpdate).performClick();
+            idleUntil("Ready!", () -> controller.flashEnded && controller.flashed.size() == 3);
+            byte[] flashed = new byte[8 * 3];
+            for (int i = 0; i < 3; i++)
+                System.arraycopy(controller.flashed.get(i), 0, flashed, 8 * i, 8);
+            assertArrayEquals(Arrays.copyOf(file, flashed.length), flashed);
+        }
+    }
+
+    @Test
     public void nextChunkWaitsForTheAcknowledgementOfTheOneBefore() throws Exception {
         held("HX-2.3.bin", image(24));
         controller.acknowledgeChunks = false;
@@ -179,6 +214,12 @@ public class FirmwareTest extends LinkedTest {
         FirmwareActivity firmware = open(FirmwareActivity.class);
         firmware.findViewById(R.id.Button_FirmwareUpdate).performClick();
         assertEquals("No update version selected....", text(firmware, R.id.TextView_Status));
+
+        // The same with a firmware folder that is there but empty.
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "firmware").mkdirs();
+        FirmwareActivity emptied = open(FirmwareActivity.class);
+        emptied.findViewById(R.id.Button_FirmwareUpdate).performClick();
+        assertEquals("No update version selected....", text(emptied, R.id.TextView_Status));
     }
 
     @Test

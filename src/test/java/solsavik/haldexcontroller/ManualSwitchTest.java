@@ -93,5 +93,11 @@ public class ManualSwitchTest extends LinkedTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(manual);
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertEquals(polls + 1, count("~get=info=mswpos#"));
+
+        // Back on screen, the position is polled again.
+        controller.values.put("mswpos", "5");
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(manual);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        idleUntil("polled again", () -> text(manual, R.id.textView_currentswitchpostition).equals("Pos 5"));
     }
 }
