@@ -101,7 +101,7 @@ public class BoostSettingsListviewAdapter extends ArrayAdapter<BoostSettingPress
         spinner.post(new Runnable() {
             @Override
             public void run() {
-                spinner.setSelection(pos);
+                spinner.setSelection(pos, false);
                 spinner.post(new Runnable() {
                     @Override
                     public void run() {

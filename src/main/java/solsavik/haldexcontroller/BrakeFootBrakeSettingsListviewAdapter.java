@@ -98,7 +98,7 @@ public class BrakeFootBrakeSettingsListviewAdapter extends ArrayAdapter<LeftFoot
         spinner.post(new Runnable() {
             @Override
             public void run() {
-                spinner.setSelection(pos);
+                spinner.setSelection(pos, false);
                 spinner.post(new Runnable() {
                     @Override
                     public void run() {

@@ -226,11 +226,14 @@ public class MapEditActivity extends ParentActivity {
             // so the screen keeps polling the ECU.
             if (!tempmap.IsEmpty()) {
                 mMap = tempmap;
-                // A map with a problem is still adopted and shown, but the ECU is told to clear
-                // its map.
+                // A map with a problem is not shown: the ECU is told to clear its map, and the
+                // cleared map is asked for again below.
                 if (mMap.HasProblem()) {
                     Toast.makeText(getBaseContext(), "Error: Problem with data map will be reset", Toast.LENGTH_SHORT).show();
                     SendBluetoothData("~set=clearmap=1#");
+                    mMap = null;
+                    ProcessBluetoothData(null);
+                    return;
                 }
                 ListView listView = (ListView) findViewById(R.id.listView);
                 listView.setAdapter(new MapSettingsListviewAdapter(MapEditActivity.this, R.layout.layout_mapedit_listview_item, Arrays.asList(MapSettingPosition.values())));
@@ -409,9 +412,8 @@ public class MapEditActivity extends ParentActivity {
 
     public void loadDataFromFile(String name) {
         String ret = "";
-        try {
-            // Lines are joined without separators, which is fine for single-object JSON.
-            FileInputStream inputStream = new FileInputStream(folder + "/" + name + ".map");
+        // Lines are joined without separators, which is fine for single-object JSON.
+        try (FileInputStream inputStream = new FileInputStream(folder + "/" + name + ".map")) {
 
             DataInputStream inputStreamData = new DataInputStream(inputStream);
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputStreamData));
@@ -422,7 +424,6 @@ public class MapEditActivity extends ParentActivity {
                 stringBuilder.append(receiveString);
             }
 
-            inputStreamData.close();
             ret = stringBuilder.toString();
         }
         catch (Exception e) {
@@ -495,10 +496,10 @@ public class MapEditActivity extends ParentActivity {
             try {
                 MyFile.createNewFile();
                 // append=false truncates, so an existing file is fully replaced.
-                FileOutputStream fos = new FileOutputStream(MyFile, false);
-                fos.write(finaljson.getBytes());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(MyFile, false)) {
+                    fos.write(finaljson.getBytes());
+                    fos.flush();
+                }
                 //Hand the saved file with its serial and map type to uploadFile
                 new uploadFile().execute(MyFile.getAbsolutePath(), mMap.GetSerial(), mMap.MapType());
                 Toast.makeText(getBaseContext(), "Saved! ", Toast.LENGTH_SHORT).show();
@@ -521,66 +522,76 @@ public class MapEditActivity extends ParentActivity {
         Toast.makeText(getBaseContext(), "Loading map to controller...", Toast.LENGTH_SHORT).show();
 
 
-        // Every setting is sent as 15 messages, "~setmap=j=<position>+<value>#", with j from 0 to
-        // 14 matching GetValue through GetValue14.
-        for (int i = 0; i < mMap.GetSettings().size(); i++) {
+        new Thread() {
+            @Override
+            public void run() {
+                // Every setting is sent as 15 messages, "~setmap=j=<position>+<value>#", with j
+                // from 0 to 14 matching GetValue through GetValue14.
+                for (int i = 0; i < mMap.GetSettings().size(); i++) {
 
-            List<MapSetting> settings = mMap.GetSettings();
-            for (int j = 0; j < 15; j++) {
-                int value = 0;
+                    List<MapSetting> settings = mMap.GetSettings();
+                    for (int j = 0; j < 15; j++) {
+                        int value = 0;
 
 
-                if (j ==0) {
-                    value = settings.get(i).GetValue().GetValue();
-                } else if (j ==1) {
-                    value = settings.get(i).GetValue1().GetValue();
-                } else if (j ==2) {
-                    value = settings.get(i).GetValue2().GetValue();
-                } else if (j ==3) {
-                    value = settings.get(i).GetValue3().GetValue();
-                } else if (j ==4) {
-                    value = settings.get(i).GetValue4().GetValue();
-                } else if (j ==5) {
-                    value = settings.get(i).GetValue5().GetValue();
-                } else if (j ==6) {
-                    value = settings.get(i).GetValue6().GetValue();
-                } else if (j ==7) {
-                    value = settings.get(i).GetValue7().GetValue();
-                } else if (j ==8) {
-                    value = settings.get(i).GetValue8().GetValue();
-                } else if (j ==9) {
-                    value = settings.get(i).GetValue9().GetValue();
-                } else if (j ==10) {
-                    value = settings.get(i).GetValue10().GetValue();
-                } else if (j ==11) {
-                    value = settings.get(i).GetValue11().GetValue();
-                } else if (j ==12) {
-                    value = settings.get(i).GetValue12().GetValue();
-                } else if (j ==13) {
-                    value = settings.get(i).GetValue13().GetValue();
-                } else if (j ==14) {
-                    value = settings.get(i).GetValue14().GetValue();
+                        if (j ==0) {
+                            value = settings.get(i).GetValue().GetValue();
+                        } else if (j ==1) {
+                            value = settings.get(i).GetValue1().GetValue();
+                        } else if (j ==2) {
+                            value = settings.get(i).GetValue2().GetValue();
+                        } else if (j ==3) {
+                            value = settings.get(i).GetValue3().GetValue();
+                        } else if (j ==4) {
+                            value = settings.get(i).GetValue4().GetValue();
+                        } else if (j ==5) {
+                            value = settings.get(i).GetValue5().GetValue();
+                        } else if (j ==6) {
+                            value = settings.get(i).GetValue6().GetValue();
+                        } else if (j ==7) {
+                            value = settings.get(i).GetValue7().GetValue();
+                        } else if (j ==8) {
+                            value = settings.get(i).GetValue8().GetValue();
+                        } else if (j ==9) {
+                            value = settings.get(i).GetValue9().GetValue();
+                        } else if (j ==10) {
+                            value = settings.get(i).GetValue10().GetValue();
+                        } else if (j ==11) {
+                            value = settings.get(i).GetValue11().GetValue();
+                        } else if (j ==12) {
+                            value = settings.get(i).GetValue12().GetValue();
+                        } else if (j ==13) {
+                            value = settings.get(i).GetValue13().GetValue();
+                        } else if (j ==14) {
+                            value = settings.get(i).GetValue14().GetValue();
+                        }
+
+                        String messageToEcu = "~setmap=" + j + "=" + settings.get(i).GetPosition().GetValue() + "+" + value + "#";
+                        SendBluetoothData(messageToEcu);
+
+                        try {
+                            // The 50 ms pause spaces the messages. 10 settings take about
+                            // 10 × 15 × 50 ms = 7.5 s, so they are sent on their own thread.
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            Log.i("error", "thread");
+                        }
+                    }
                 }
 
-                String messageToEcu = "~setmap=" + j + "=" + settings.get(i).GetPosition().GetValue() + "+" + value + "#";
-                SendBluetoothData(messageToEcu);
 
-                try {
-                    // The 50 ms pause spaces the messages. It runs on the calling thread, so 10
-                    // settings block for about 10 × 15 × 50 ms = 7.5 s.
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    Log.i("error", "thread");
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Restarting without extras switches to live mode, so the map is read back
+                        // from the controller.
+                        Intent myIntent = new Intent(getApplicationContext(), MapEditActivity.class);
+                        startActivity(myIntent);
+                        finish();
+                    }
+                });
             }
-        }
-
-
-        // Restarting without extras switches to live mode, so the map is read back from the
-        // controller.
-        Intent myIntent = new Intent(getApplicationContext(), MapEditActivity.class);
-        startActivity(myIntent);
-        finish();
+        }.start();
 
     }
 

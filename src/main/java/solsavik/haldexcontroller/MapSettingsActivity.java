@@ -80,6 +80,10 @@ public class MapSettingsActivity extends ParentActivity {
 						Toast.makeText(getBaseContext(), "Error: Problem with data map will be reset", Toast.LENGTH_SHORT).show();
 						
 						SendBluetoothData("~" + "set" + "=" + "settings" + "=" + "clearmap" + "#");
+						// The faulty map is not kept; the cleared one is asked for below.
+						mMap = null;
+						ProcessBluetoothData(null);
+						return;
 					}
 					
 					ListView listView = (ListView)findViewById(R.id.listView); 

@@ -330,16 +330,16 @@ import solsavik.library.SettingValue;
 		}	
 		
 		/**
-		 * The listener is taken off before the selection is posted, so the selection's callback
-		 * finds none and nothing is sent. The second post puts the restore after the selection in
-		 * the queue.
+		 * The listener is taken off before the selection is posted. The selection is laid out at
+		 * once (no animation), so its callback finds no listener and nothing is sent. The second
+		 * post puts the restore after the selection in the queue.
 		 */
 		private void SetSpinnerSelection(final Spinner spinner, final int mSelection){
 		     AdapterView.OnItemSelectedListener l = spinner.getOnItemSelectedListener();
 		     spinner.setOnItemSelectedListener(null);
 		     spinner.post(new Runnable(){
 		    public void run(){
-		        spinner.setSelection(mSelection);
+		        spinner.setSelection(mSelection, false);
 		        spinner.post(new Runnable(){
 		           public void run(){
 		              spinner.setOnItemSelectedListener(l);

@@ -365,10 +365,10 @@ public class SpeedSettingsActivity extends ParentActivity {
 
         try {
             file.createNewFile();
-            FileOutputStream foudt = new FileOutputStream(file, false);
-            foudt.write(json.getBytes());
-            foudt.flush();
-            foudt.close();
+            try (FileOutputStream foudt = new FileOutputStream(file, false)) {
+                foudt.write(json.getBytes());
+                foudt.flush();
+            }
             // start upload
             new uploadFile().execute(file.getAbsolutePath(), mSpeed.GetSerial(), mSpeed.MapType());
             Toast.makeText(getBaseContext(), "Saved! ", Toast.LENGTH_SHORT).show();
@@ -384,21 +384,20 @@ public class SpeedSettingsActivity extends ParentActivity {
      */
     public void loadDataFromFile(String filename){
         String readLines = "";
-        try {
-            FileInputStream fstream = new FileInputStream(folder + "/" + filename + ".map");
+        try (FileInputStream fstream = new FileInputStream(folder + "/" + filename + ".map")) {
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String filedata;
             while ((filedata = br.readLine()) != null) {
                 readLines += filedata;
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         Gson gson = new Gson();
         Speed speed = gson.fromJson(readLines, Speed.class);
-        if(speed.MapType() != null && speed.MapType().equals("speed")){
+        // Empty or unread data gives no map.
+        if(speed != null && speed.MapType() != null && speed.MapType().equals("speed")){
             // switch to preview
             Intent intent = new Intent(getApplicationContext(), SpeedSettingsActivity.class);
             Bundle bundle = new Bundle();

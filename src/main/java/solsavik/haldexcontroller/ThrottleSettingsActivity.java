@@ -412,10 +412,10 @@ public class ThrottleSettingsActivity extends ParentActivity {
 
         try {
             file.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(file, false);
-            fOut.write(finalmapjson.getBytes());
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file, false)) {
+                fOut.write(finalmapjson.getBytes());
+                fOut.flush();
+            }
             ParentActivity.uploadFile up = new ParentActivity.uploadFile();
             up.execute(file.getAbsolutePath(),mThrottle.GetSerial(),mThrottle.MapType());
             Toast.makeText(getBaseContext(),"Saved! ", Toast.LENGTH_SHORT).show();
@@ -433,14 +433,12 @@ public class ThrottleSettingsActivity extends ParentActivity {
         String line;
 
         String json ="";
-        try {
-            FileInputStream fstream = new FileInputStream(folder+"/"+name+".map");
+        try (FileInputStream fstream = new FileInputStream(folder+"/"+name+".map")) {
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             while ((line = br.readLine()) != null) {
                 json += line;
             }
-            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -448,8 +446,8 @@ public class ThrottleSettingsActivity extends ParentActivity {
         Gson gson = new Gson();
 
         Throttle map2 = gson.fromJson(json, Throttle.class);
-        // Only maps whose MapType is "throttle" are accepted.
-        if(map2.MapType() == null || !map2.MapType().equals("throttle")){
+        // Only maps whose MapType is "throttle" are accepted. Empty or unread data gives no map.
+        if(map2 == null || map2.MapType() == null || !map2.MapType().equals("throttle")){
             Toast.makeText(getBaseContext(), "Wrong map! ", Toast.LENGTH_SHORT).show();
         }
         else {

@@ -90,7 +90,7 @@ public class ThrottleSettingsListviewAdapter  extends ArrayAdapter<ThrottleSetti
         spinner.post(new Runnable() {
             @Override
             public void run() {
-                spinner.setSelection(selection);
+                spinner.setSelection(selection, false);
                 spinner.post(new Runnable() {
                     @Override
                     public void run() {

@@ -100,11 +100,14 @@ public class TrackEditActivity extends ParentActivity
 
         if(data instanceof Map2 && !((Map2)data).IsEmpty()) {
             mMap = (Map2)data;
-            // The map is still kept and listed after a reset is requested.
+            // A map with a problem is not kept: after the reset, the cleared map is asked for again.
             if (mMap.HasProblem())
             {
                 Toast.makeText(getBaseContext(), "Error: Problem with data map will be reset", Toast.LENGTH_SHORT).show();
                 SendBluetoothData("~set=clearmap2=1#");
+                mMap = null;
+                ProcessBluetoothData(null);
+                return;
             }
 
             ListView listview = (ListView)findViewById(R.id.listView);

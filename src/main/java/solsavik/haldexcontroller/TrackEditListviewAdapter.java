@@ -260,7 +260,7 @@ public class TrackEditListviewAdapter extends ArrayAdapter<Map2Intervals> {
         spinner.post(new Runnable() {
             @Override
             public void run() {
-                spinner.setSelection(index);
+                spinner.setSelection(index, false);
                 spinner.post(new Runnable() {
                     @Override
                     public void run() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,8 +29,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import solsavik.library.CustomApplication;
 import solsavik.library.SettingValue;
 import solsavik.stubs.ControllerStandIn;
 import solsavik.stubs.UpdateServer;
@@ -61,6 +66,15 @@ public class MapScreensTest extends LinkedTest {
         return spinner;
     }
 
+    /** Showing the loaded map sends none of its values back. */
+    private void nothingSentBack(String command) {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        // A line sent on the same link after them marks where the app's commands so far end.
+        ((CustomApplication) RuntimeEnvironment.getApplication()).GetBlueTooth().send("~end=x#", true);
+        awaitCommand("~end=x#");
+        assertTrue(new ArrayList<>(controller.commands).stream().noneMatch(c -> c.startsWith(command)));
+    }
+
     private static Spinner row(Activity screen, int row, SettingValue shown) {
         return cell(screen, R.id.listView, row, R.id.Spinner_ListView_HaldexSet, shown);
     }
@@ -69,6 +83,7 @@ public class MapScreensTest extends LinkedTest {
     public void throttleMapFromDashboardShowsAndSendsAChangedRow() {
         ThrottleSettingsActivity screen = fromDashboard(2, ThrottleSettingsActivity.class);
         row(screen, 9, SettingValue.HaldexSet50_50);
+        nothingSentBack("~setthrottle");
         row(screen, 3, SettingValue.HaldexSet90_10).setSelection(SettingValue.HaldexSet94_04.ordinal());
         awaitCommand("~setthrottle=3=104#");
     }
@@ -77,6 +92,7 @@ public class MapScreensTest extends LinkedTest {
     public void speedMapFromDashboardShowsAndSendsAChangedRow() {
         SpeedSettingsActivity screen = fromDashboard(3, SpeedSettingsActivity.class);
         row(screen, 14, SettingValue.HaldexSet100_0);
+        nothingSentBack("~setspeed");
         row(screen, 2, SettingValue.HaldexSet60_40).setSelection(SettingValue.HaldexSet70_30.ordinal());
         awaitCommand("~setspeed=2=3#");
     }
@@ -85,6 +101,7 @@ public class MapScreensTest extends LinkedTest {
     public void boostMapFromDashboardShowsAndSendsAChangedRow() {
         BoostSettingsActivity screen = fromDashboard(5, BoostSettingsActivity.class);
         row(screen, 10, SettingValue.HaldexSet50_50);
+        nothingSentBack("~setboost");
         row(screen, 4, SettingValue.HaldexSet80_20).setSelection(SettingValue.HaldexSet100_0.ordinal());
         awaitCommand("~setboost=4=6#");
     }
@@ -93,10 +110,20 @@ public class MapScreensTest extends LinkedTest {
     public void mapEditFromDashboardShowsAndSendsAChangedCell() {
         MapEditActivity screen = fromDashboard(6, MapEditActivity.class);
         cell(screen, R.id.listView, 9, R.id.Spinner_ListView_HaldexSet14, SettingValue.HaldexSet100_0);
-        cell(screen, R.id.listView, 2, R.id.Spinner_ListView_HaldexSet4, SettingValue.HaldexSet50_50)
-                .setSelection(SettingValue.HaldexSet100_0.ordinal());
+        Spinner changed = cell(screen, R.id.listView, 2, R.id.Spinner_ListView_HaldexSet4, SettingValue.HaldexSet50_50);
+        nothingSentBack("~setmap");
+        changed.setSelection(SettingValue.HaldexSet100_0.ordinal());
         awaitCommand("~setmap=4=2+6#");
         assertEquals(6, controller.map[2][4]);
+    }
+
+    @Test
+    public void mapEditResetsAFaultyMapAndShowsTheClearedOne() {
+        controller.map[2][4] = 255;
+        MapEditActivity screen = open(MapEditActivity.class);
+        awaitCommand("~set=clearmap=1#");
+        controller.map[2][4] = 6;
+        cell(screen, R.id.listView, 2, R.id.Spinner_ListView_HaldexSet4, SettingValue.HaldexSet100_0);
     }
 
     @Test
@@ -165,8 +192,12 @@ public class MapScreensTest extends LinkedTest {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.buttonSave).getVisibility());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.buttonSend).getVisibility());
         row(preview, row, saved);
+        long sending = System.currentTimeMillis();
         preview.findViewById(R.id.buttonSend).performClick();
+        // Android stops an app whose main thread takes 5 s over an input event.
+        assertTrue(System.currentTimeMillis() - sending < 5000);
         awaitCommand(lastCell);
+        idleUntil("live screen", () -> shadowOf(preview).peekNextStartedActivity() != null);
         Activity live = follow(preview, type);
         assertNull(live.getIntent().getExtras());
 
@@ -174,6 +205,14 @@ public class MapScreensTest extends LinkedTest {
         dialog = menuDialog(live, R.id.loadmap);
         Spinner names = dialog.findViewById(R.id.spinnerSaveNames);
         names.setSelection(((ArrayAdapter<String>) names.getAdapter()).getPosition("other"));
+        dialog.findViewById(R.id.button_save_user_data).performClick();
+        assertEquals("Wrong map! ", ShadowToast.getTextOfLatestToast());
+
+        Files.write(new File(folder, "empty.map").toPath(), new byte[0]);
+        dialog = menuDialog(live, R.id.loadmap);
+        names = dialog.findViewById(R.id.spinnerSaveNames);
+        names.setSelection(((ArrayAdapter<String>) names.getAdapter()).getPosition("empty"));
+        ShadowToast.reset();
         dialog.findViewById(R.id.button_save_user_data).performClick();
         assertEquals("Wrong map! ", ShadowToast.getTextOfLatestToast());
     }

@@ -80,6 +80,17 @@ public class TrackScreensTest extends LinkedTest {
     }
 
     @Test
+    public void trackEditResetsAFaultyMapAndShowsTheClearedOne() {
+        controller.map2[0][4][7] = 0;
+        TrackMainActivity menu = open(TrackMainActivity.class);
+        Intent intent = opens(menu, R.id.button_editmaplow, TrackEditActivity.class, "speed", 0);
+        TrackEditActivity edit = Robolectric.buildActivity(TrackEditActivity.class, intent).setup().get();
+        awaitCommand("~set=clearmap2=1#");
+        controller.map2[0][4][7] = 3;
+        MapScreensTest.cell(edit, R.id.listView, 4, R.id.Spinner_ListView_HaldexSet7, SettingValue.HaldexSet70_30);
+    }
+
+    @Test
     public void trackIntervalsLoadAndSendForWheelAngleAndThrottle() {
         TrackMainActivity menu = open(TrackMainActivity.class);
         String[] commands = {"intvangle", "intvnormthr"};
