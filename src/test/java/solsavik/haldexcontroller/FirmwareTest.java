@@ -73,6 +73,14 @@ public class FirmwareTest extends LinkedTest {
         return items;
     }
 
+    /** The controller's flashed chunks 0 to chunks - 1, joined. */
+    private byte[] flashedImage(int chunks) {
+        byte[] flashed = new byte[8 * chunks];
+        for (int i = 0; i < chunks; i++)
+            System.arraycopy(controller.flashed.get(i), 0, flashed, 8 * i, 8);
+        return flashed;
+    }
+
     private List<Integer> chunksSent() {
         List<Integer> indexes = new ArrayList<>();
         synchronized (controller.commands) {
@@ -161,9 +169,7 @@ public class FirmwareTest extends LinkedTest {
         awaitCommand("~system=flash=start#");
         idleUntil("Ready!", () -> text(firmware, R.id.TextView_Status).equals("Ready!") && controller.flashEnded);
         assertEquals(21, controller.flashed.size());
-        byte[] flashed = new byte[8 * 21];
-        for (int i = 0; i < 21; i++)
-            System.arraycopy(controller.flashed.get(i), 0, flashed, 8 * i, 8);
+        byte[] flashed = flashedImage(21);
         assertArrayEquals(Arrays.copyOf(file, flashed.length), flashed);
         assertEquals(IntStream.range(0, 21).boxed().collect(Collectors.toList()),
                 chunksSent().stream().distinct().collect(Collectors.toList()));
@@ -183,9 +189,7 @@ public class FirmwareTest extends LinkedTest {
             controller.flashed.clear();
             firmware.findViewById(R.id.Button_FirmwareUpdate).performClick();
             idleUntil("Ready!", () -> controller.flashEnded && controller.flashed.size() == 3);
-            byte[] flashed = new byte[8 * 3];
-            for (int i = 0; i < 3; i++)
-                System.arraycopy(controller.flashed.get(i), 0, flashed, 8 * i, 8);
+            byte[] flashed = flashedImage(3);
             assertArrayEquals(Arrays.copyOf(file, flashed.length), flashed);
         }
     }
