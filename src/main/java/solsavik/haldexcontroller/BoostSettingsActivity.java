@@ -2,7 +2,6 @@ package solsavik.haldexcontroller;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -21,7 +20,7 @@ public class BoostSettingsActivity extends ParentActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         // Inflate the boost settings layout into the content frame
-        inflater.inflate(R.layout.layout_boostsettings, (FrameLayout) findViewById(R.id.content_frame));
+        inflater.inflate(R.layout.layout_boostsettings, findViewById(R.id.content_frame));
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
     }
 
@@ -53,7 +52,7 @@ public class BoostSettingsActivity extends ParentActivity {
             if(!((Boost) data).IsEmpty())
             {
                 mBoost = (Boost)data;
-                ListView listView = (ListView) findViewById(R.id.listView);
+                ListView listView = findViewById(R.id.listView);
                 // Rows follow enum ordinal order, so a row position equals its setting's ordinal.
                 adapter = new BoostSettingsListviewAdapter(this, R.layout.layout_listview_item, Arrays.asList(BoostSettingPressure.values()));
                 listView.setAdapter(adapter);

@@ -51,8 +51,8 @@ public class BrakeFootBrakeSettingsListviewAdapter extends ArrayAdapter<LeftFoot
         {
             convertView = mInflater.inflate(R.layout.layout_listview_item, null);
             holder = new ViewHolder();
-            holder.Title = (TextView) convertView.findViewById(R.id.textView_ListView_Discription);
-            holder.Value = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
+            holder.Title = convertView.findViewById(R.id.textView_ListView_Discription);
+            holder.Value = convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
             holder.Id = rowItem.ordinal();
             convertView.setTag(holder);
         }

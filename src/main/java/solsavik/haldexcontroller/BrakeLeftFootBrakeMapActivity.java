@@ -2,7 +2,6 @@ package solsavik.haldexcontroller;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -24,7 +23,7 @@ public class BrakeLeftFootBrakeMapActivity extends ParentActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         // Inflate the left foot brake map layout into the content frame
-        inflater.inflate(R.layout.layout_brake_lfb_mapedit, (FrameLayout) findViewById(R.id.content_frame));
+        inflater.inflate(R.layout.layout_brake_lfb_mapedit, findViewById(R.id.content_frame));
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
     }
 
@@ -54,7 +53,7 @@ public class BrakeLeftFootBrakeMapActivity extends ParentActivity {
             if(!((LeftFootBrake) data).IsEmpty())
             {
                 mThrottle = (LeftFootBrake)data;
-                ListView listView = (ListView) findViewById(R.id.listView_lfpMap);
+                ListView listView = findViewById(R.id.listView_lfpMap);
                 adapter = new BrakeFootBrakeSettingsListviewAdapter(this,
                         R.layout.layout_listview_item, Arrays.asList(LeftFootBrakeSettingPosition.values()));
                 listView.setAdapter(adapter);

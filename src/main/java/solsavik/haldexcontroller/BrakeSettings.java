@@ -126,7 +126,7 @@ public class BrakeSettings extends ParentActivity {
         });
 
 
-        spinner_BrakeAction = (Spinner) findViewById(R.id.spinner_BrakeAction);
+        spinner_BrakeAction = findViewById(R.id.spinner_BrakeAction);
         // The adapter lists CANProtocolValue.values() in order, so an enum ordinal is also its
         // spinner position.
         CANProtocolAdapter SpinnerCANProtocolAdapter = new CANProtocolAdapter(this, android.R.layout.simple_spinner_item, CANProtocolValue.values());

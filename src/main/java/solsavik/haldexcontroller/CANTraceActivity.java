@@ -45,7 +45,7 @@ public class CANTraceActivity extends ParentActivity {
         //hide hamburger
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-        editTextTextMultiLine_cantrace = (EditText) findViewById(R.id.editTextTextMultiLine_cantrace);
+        editTextTextMultiLine_cantrace = findViewById(R.id.editTextTextMultiLine_cantrace);
 
         Button btn = findViewById(R.id.button_clear);
         btn.setOnClickListener(new View.OnClickListener() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.ToggleButton;
 
 /**
@@ -17,7 +16,7 @@ public class ControllerSettingsActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getLayoutInflater().inflate(R.layout.layout_controllersettings, (FrameLayout) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.layout_controllersettings, findViewById(R.id.content_frame));
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
         // Read by Main, SettingValueAdapter and the brake image of the dashboard.
@@ -38,7 +37,7 @@ public class ControllerSettingsActivity extends ParentActivity {
      * The toggle shows whether the preference holds onValue, and saves onValue or offValue.
      */
     private void bindPreference(int toggleId, final String preference, final String onValue, final String offValue) {
-        ToggleButton toggle = (ToggleButton) findViewById(toggleId);
+        ToggleButton toggle = findViewById(toggleId);
         toggle.setChecked(GetPreference(preference).equals(onValue));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -33,14 +32,14 @@ public class ControllerSettingsDrivingActivity extends ParentActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    
-	    getLayoutInflater().inflate(R.layout.layout_settingsdriving, (FrameLayout)findViewById(R.id.content_frame));
+	    getLayoutInflater().inflate(R.layout.layout_settingsdriving, findViewById(R.id.content_frame));
 	    	    
 	    actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 		
-		editText_DisableOnParkingSpeedValue = (EditText) findViewById(R.id.editText_DisableOnParkingSpeedValue);
-		editText_DisableOnParkingAngleValue = (EditText) findViewById(R.id.editText_DisableOnParkingAngleValue);
+		editText_DisableOnParkingSpeedValue = findViewById(R.id.editText_DisableOnParkingSpeedValue);
+		editText_DisableOnParkingAngleValue = findViewById(R.id.editText_DisableOnParkingAngleValue);
 		
-		ToggleButton_DisableOnParking = (ToggleButton) findViewById(R.id.ToggleButton_DisableOnParking);
+		ToggleButton_DisableOnParking = findViewById(R.id.ToggleButton_DisableOnParking);
 		ToggleButton_DisableOnParking.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        @Override
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -57,7 +56,7 @@ public class ControllerSettingsDrivingActivity extends ParentActivity {
 	        }
 	    });
 		
-		ToggleButton_DisableOnReverse = (ToggleButton) findViewById(R.id.ToggleButton_DisableOnReverse);
+		ToggleButton_DisableOnReverse = findViewById(R.id.ToggleButton_DisableOnReverse);
 		ToggleButton_DisableOnReverse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -74,7 +73,7 @@ public class ControllerSettingsDrivingActivity extends ParentActivity {
 			}
 		});
 		
-		Button Button_DisableOnParkingSpeedValue = (Button) findViewById(R.id.Button_DisableOnParkingSpeedValue);
+		Button Button_DisableOnParkingSpeedValue = findViewById(R.id.Button_DisableOnParkingSpeedValue);
 		Button_DisableOnParkingSpeedValue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,7 +89,7 @@ public class ControllerSettingsDrivingActivity extends ParentActivity {
 			}
 		});
 
-		Button Button_DisableOnParkingAngleValue = (Button) findViewById(R.id.Button_DisableOnParkingAngleValue);
+		Button Button_DisableOnParkingAngleValue = findViewById(R.id.Button_DisableOnParkingAngleValue);
 		Button_DisableOnParkingAngleValue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -3,7 +3,6 @@ package solsavik.haldexcontroller;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,7 +56,7 @@ public class ControllerSettingsInputDiagnostics extends ParentActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    
-	    getLayoutInflater().inflate(R.layout.layout_inputtest, (FrameLayout)findViewById(R.id.content_frame));
+	    getLayoutInflater().inflate(R.layout.layout_inputtest, findViewById(R.id.content_frame));
 	    
 
 	    
@@ -66,28 +65,28 @@ public class ControllerSettingsInputDiagnostics extends ParentActivity {
 		//tell control box we want to receive all sort off sensor data now.
 		SendBluetoothData("~set=rec=1#");
 
-        sensorView_Throttle = (TextView) findViewById(R.id.sensorView_Throttle);
-        sensorView_Speed = (TextView) findViewById(R.id.sensorView_Speed);
-        sensorView_Brake = (TextView) findViewById(R.id.sensorView_Brake);
-        sensorView_Boost = (TextView) findViewById(R.id.sensorView_Boost);
-        sensorView_ParkingBrake = (TextView) findViewById(R.id.sensorView_ParkingBrake);
-        sensorView_Reverse = (TextView) findViewById(R.id.sensorView_Reverse);
-        sensorView_SteeringAngle = (TextView) findViewById(R.id.sensorView_SteeringAngle);
-        sensorView_SpeedFL = (TextView) findViewById(R.id.sensorView_SpeedFL);
-        sensorView_SpeedFR = (TextView) findViewById(R.id.sensorView_SpeedFR);
-        sensorView_SpeedRL = (TextView) findViewById(R.id.sensorView_SpeedRL);
-        sensorView_SpeedRR = (TextView) findViewById(R.id.sensorView_SpeedRR);
+        sensorView_Throttle = findViewById(R.id.sensorView_Throttle);
+        sensorView_Speed = findViewById(R.id.sensorView_Speed);
+        sensorView_Brake = findViewById(R.id.sensorView_Brake);
+        sensorView_Boost = findViewById(R.id.sensorView_Boost);
+        sensorView_ParkingBrake = findViewById(R.id.sensorView_ParkingBrake);
+        sensorView_Reverse = findViewById(R.id.sensorView_Reverse);
+        sensorView_SteeringAngle = findViewById(R.id.sensorView_SteeringAngle);
+        sensorView_SpeedFL = findViewById(R.id.sensorView_SpeedFL);
+        sensorView_SpeedFR = findViewById(R.id.sensorView_SpeedFR);
+        sensorView_SpeedRL = findViewById(R.id.sensorView_SpeedRL);
+        sensorView_SpeedRR = findViewById(R.id.sensorView_SpeedRR);
         
-        TextView_HaldexType_Discription = (TextView) findViewById(R.id.TextView_HaldexType_Discription);
+        TextView_HaldexType_Discription = findViewById(R.id.TextView_HaldexType_Discription);
         
-        sensorView_RPM = (TextView) findViewById(R.id.sensorView_RPM);
-        sensorView_HaldexTemp = (TextView) findViewById(R.id.sensorView_HaldexTemp);
-        sensorView_HaldexState = (TextView) findViewById(R.id.sensorView_HaldexState);
-        sensorView_EngineTemp = (TextView) findViewById(R.id.sensorView_EngineTemp);
-        sensorView_EngineOil = (TextView) findViewById(R.id.sensorView_EngineOil);
-        sensorView_BrakePressure = (TextView) findViewById(R.id.sensorView_BrakePressure);
-        sensorView_HaldexPressure = (TextView) findViewById(R.id.sensorView_HaldexPressure);
-        sensorView_DSGGear = (TextView) findViewById(R.id.sensorView_DSGGear);
+        sensorView_RPM = findViewById(R.id.sensorView_RPM);
+        sensorView_HaldexTemp = findViewById(R.id.sensorView_HaldexTemp);
+        sensorView_HaldexState = findViewById(R.id.sensorView_HaldexState);
+        sensorView_EngineTemp = findViewById(R.id.sensorView_EngineTemp);
+        sensorView_EngineOil = findViewById(R.id.sensorView_EngineOil);
+        sensorView_BrakePressure = findViewById(R.id.sensorView_BrakePressure);
+        sensorView_HaldexPressure = findViewById(R.id.sensorView_HaldexPressure);
+        sensorView_DSGGear = findViewById(R.id.sensorView_DSGGear);
         
 	}
 	

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,17 +39,17 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 		super.onCreate(savedInstanceState);
     	// The layout must be inflated into the parent's content frame before the findViewById
     	// calls below.
-    	getLayoutInflater().inflate(R.layout.layout_settingsinputs, (FrameLayout) findViewById(R.id.content_frame));
+    	getLayoutInflater().inflate(R.layout.layout_settingsinputs, findViewById(R.id.content_frame));
     	
     	actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-    	sensorView_Throttle = (TextView)findViewById(R.id.sensorView_Throttle);
-    	sensorView_Speed = (TextView)findViewById(R.id.sensorView_Speed);
-    	sensorView_Brake = (TextView)findViewById(R.id.sensorView_Brake);
-    	sensorView_Boost = (TextView)findViewById(R.id.sensorView_Boost);
-    	sensorView_Parkingbrake = (TextView)findViewById(R.id.sensorView_Parkingbrake);
+    	sensorView_Throttle = findViewById(R.id.sensorView_Throttle);
+    	sensorView_Speed = findViewById(R.id.sensorView_Speed);
+    	sensorView_Brake = findViewById(R.id.sensorView_Brake);
+    	sensorView_Boost = findViewById(R.id.sensorView_Boost);
+    	sensorView_Parkingbrake = findViewById(R.id.sensorView_Parkingbrake);
 
-        ToggleButton_ThrottleCAN = (ToggleButton)findViewById(R.id.ToggleButton_ThrottleCAN);
+        ToggleButton_ThrottleCAN = findViewById(R.id.ToggleButton_ThrottleCAN);
         ToggleButton_ThrottleCAN.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -74,7 +73,7 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 			}
 		});
 		
-        ToggleButton_SpeedCAN = (ToggleButton)findViewById(R.id.ToggleButton_SpeedCAN);
+        ToggleButton_SpeedCAN = findViewById(R.id.ToggleButton_SpeedCAN);
         ToggleButton_SpeedCAN.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -97,7 +96,7 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 			}
 		});
 		
-        ToggleButton_BrakeCAN = (ToggleButton)findViewById(R.id.ToggleButton_BrakeCAN);
+        ToggleButton_BrakeCAN = findViewById(R.id.ToggleButton_BrakeCAN);
         ToggleButton_BrakeCAN.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -120,7 +119,7 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 			}
 		});
 		
-        ToggleButton_BoostCAN = (ToggleButton)findViewById(R.id.ToggleButton_BoostCAN);
+        ToggleButton_BoostCAN = findViewById(R.id.ToggleButton_BoostCAN);
         ToggleButton_BoostCAN.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -143,7 +142,7 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 			}
 		});
 
-        ToggleButton_ParkingBrakeCAN = (ToggleButton)findViewById(R.id.ToggleButton_ParkingBrakeCAN);
+        ToggleButton_ParkingBrakeCAN = findViewById(R.id.ToggleButton_ParkingBrakeCAN);
         ToggleButton_ParkingBrakeCAN.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -166,7 +165,7 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 			}
 		});
 		
-        ToggleButton_CANSpeedOutput = (ToggleButton)findViewById(R.id.ToggleButton_CANSpeedOutput);
+        ToggleButton_CANSpeedOutput = findViewById(R.id.ToggleButton_CANSpeedOutput);
         ToggleButton_CANSpeedOutput.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -195,7 +194,7 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 		});
 
 		//CAN Protocol Spinner
-		SpinnerCANProtocol = (Spinner)findViewById(R.id.spinner_CANProtocol);
+		SpinnerCANProtocol = findViewById(R.id.spinner_CANProtocol);
 		// The adapter lists CANProtocolValue.values() in declaration order, so a position equals
 		// the enum ordinal.
 		final CANProtocolAdapter SpinnerCANProtocolAdapter = new CANProtocolAdapter(this, android.R.layout.simple_spinner_item, CANProtocolValue.values());
@@ -218,7 +217,7 @@ public class ControllerSettingsInputSettings extends ParentActivity {
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
-        Button diagBtn = (Button)findViewById(R.id.button_InputDiagnostics);
+        Button diagBtn = findViewById(R.id.button_InputDiagnostics);
         diagBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -59,15 +58,15 @@ public class FirmwareActivity extends ParentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Inflate our UI from its XML layout description.
-		getLayoutInflater().inflate(R.layout.layout_firmware, (FrameLayout) findViewById(R.id.content_frame));
+		getLayoutInflater().inflate(R.layout.layout_firmware, findViewById(R.id.content_frame));
 		actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
-		TextView_Version = (TextView) findViewById(R.id.TextView_Version);
-		TextView_Status = (TextView) findViewById(R.id.TextView_Status);
-		editText_Serial = (TextView) findViewById(R.id.editText_Serial);
-		editText_HaldexType = (TextView) findViewById(R.id.editText_HaldexType);
-		editText_HWVersion = (TextView) findViewById(R.id.editText_HWVersion);
-		textView_SelectedFirmware = (TextView) findViewById(R.id.textView_SelectedFirmwarevalue);
-		final Button Button_FirmwareUpdate = (Button) findViewById(R.id.Button_FirmwareUpdate);
+		TextView_Version = findViewById(R.id.TextView_Version);
+		TextView_Status = findViewById(R.id.TextView_Status);
+		editText_Serial = findViewById(R.id.editText_Serial);
+		editText_HaldexType = findViewById(R.id.editText_HaldexType);
+		editText_HWVersion = findViewById(R.id.editText_HWVersion);
+		textView_SelectedFirmware = findViewById(R.id.textView_SelectedFirmwarevalue);
+		final Button Button_FirmwareUpdate = findViewById(R.id.Button_FirmwareUpdate);
 		Button_FirmwareUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (Spinner_firmware == null) return;
@@ -78,21 +77,21 @@ public class FirmwareActivity extends ParentActivity {
 				}
 			}
 		});
-		final Button Button_Bootloader = (Button) findViewById(R.id.Button_Bootloader);
+		final Button Button_Bootloader = findViewById(R.id.Button_Bootloader);
 		Button_Bootloader.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mSetting =null;
 				SendBluetoothData("~system=flash=bootloader#");
 			}
 		});
-		final Button ButoonFlash0 = (Button) findViewById(R.id.button);
+		final Button ButoonFlash0 = findViewById(R.id.button);
 		ButoonFlash0.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mSetting =null;
 				SendBluetoothData("~system=flash=flash0#");
 			}
 		});
-		final Button ButoonCheckUpdate = (Button) findViewById(R.id.button_CheckUpdate);
+		final Button ButoonCheckUpdate = findViewById(R.id.button_CheckUpdate);
 		ButoonCheckUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyAsyncFileReader myAsyncTask = new MyAsyncFileReader();
@@ -100,7 +99,7 @@ public class FirmwareActivity extends ParentActivity {
 			}
 		});
 
-		Spinner_firmware = (Spinner) findViewById(R.id.spinner_firmware);
+		Spinner_firmware = findViewById(R.id.spinner_firmware);
 		readFiles();
 		populateSpinnerfirmwarefiles();
 	}
@@ -218,13 +217,13 @@ public class FirmwareActivity extends ParentActivity {
 			currentSendingPosition++;
 			Log.d("HALDEX", "Current location: " + currentSendingPosition);
 			if (currentSendingPosition * 8 < firmwareSize && currentSendingPosition <= 0xFFFF) {
-				ProgressBar Progressbar = (ProgressBar) findViewById(R.id.progressBarFirmware);
+				ProgressBar Progressbar = findViewById(R.id.progressBarFirmware);
 				Progressbar.setProgress((800 * (currentSendingPosition)) / firmwareSize);
 				TextView_Status.setText("Loading... " + (800 * (currentSendingPosition)) / firmwareSize + "%");
 				sendFirmwareChunk(); //In case of failure we will resend after timeout.
 			} else {
 				sendFirmwareEnding();
-				ProgressBar Progressbar = (ProgressBar) findViewById(R.id.progressBarFirmware);
+				ProgressBar Progressbar = findViewById(R.id.progressBarFirmware);
 				Progressbar.setProgress(100);
 				TextView_Status.setText("Ready!");
 				mSetting=null;

@@ -38,7 +38,7 @@ public class HaldexActivity extends ParentActivity
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = getLayoutInflater();
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
         inflater.inflate(R.layout.layout_haldex, contentFrameLayout);
 
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
@@ -47,9 +47,9 @@ public class HaldexActivity extends ParentActivity
         // return null.
         writeOBDRequestPartNr(1);
 
-        textViewOBDReply = (TextView) findViewById(R.id.textViewOBDReply);
+        textViewOBDReply = findViewById(R.id.textViewOBDReply);
 
-        Button buttonRequest = (Button) findViewById(R.id.buttonRequest);
+        Button buttonRequest = findViewById(R.id.buttonRequest);
         buttonRequest.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -60,7 +60,7 @@ public class HaldexActivity extends ParentActivity
             }
         });
 
-        Button buttonReadDTC = (Button) findViewById(R.id.buttonReadDTC);
+        Button buttonReadDTC = findViewById(R.id.buttonReadDTC);
         buttonReadDTC.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -71,7 +71,7 @@ public class HaldexActivity extends ParentActivity
             }
         });
 
-        Button buttonClearDTC = (Button) findViewById(R.id.buttonClearDTC);
+        Button buttonClearDTC = findViewById(R.id.buttonClearDTC);
         buttonClearDTC.setOnClickListener(new View.OnClickListener()
         {
             @Override

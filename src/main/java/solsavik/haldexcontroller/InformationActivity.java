@@ -14,14 +14,14 @@ public class InformationActivity extends ParentActivity
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = getLayoutInflater();
-        FrameLayout  contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout  contentFrameLayout = findViewById(R.id.content_frame);
         inflater.inflate(R.layout.layout_information, contentFrameLayout);
 
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // LinkMovementMethod makes links in this text clickable.
-        TextView textViewLinkPrivacyPolicy = (TextView) findViewById(R.id.textViewPrivacyPolicy);
+        TextView textViewLinkPrivacyPolicy = findViewById(R.id.textViewPrivacyPolicy);
         textViewLinkPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
         //version number

@@ -107,7 +107,7 @@ public class Main extends ParentActivity {
             }
         });
 
-        Button_Off = (ImageButton) findViewById(R.id.Button_Off);
+        Button_Off = findViewById(R.id.Button_Off);
         Button_Off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class Main extends ParentActivity {
             }
         });
 
-        Button_Lock = (ImageButton) findViewById(R.id.Button_Lock);
+        Button_Lock = findViewById(R.id.Button_Lock);
         Button_Lock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class Main extends ParentActivity {
             }
         });
 
-        Button_Throttle = (ImageButton) findViewById(R.id.Button_Throttle);
+        Button_Throttle = findViewById(R.id.Button_Throttle);
         Button_Throttle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class Main extends ParentActivity {
         });
 
 
-        Button_Speed = (ImageButton) findViewById(R.id.Button_Speed);
+        Button_Speed = findViewById(R.id.Button_Speed);
         Button_Speed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class Main extends ParentActivity {
             }
         });
 
-        Button_Mode_Boost = (ImageButton) findViewById(R.id.Button_Mode_Boost);
+        Button_Mode_Boost = findViewById(R.id.Button_Mode_Boost);
         Button_Mode_Boost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class Main extends ParentActivity {
             }
         });
 
-        Button_Passthru = (ImageButton) findViewById(R.id.Button_Passthru);
+        Button_Passthru = findViewById(R.id.Button_Passthru);
         Button_Passthru.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class Main extends ParentActivity {
             }
         });
 
-        Button_ModeMap = (ImageButton) findViewById(R.id.Button_ModeMap);
+        Button_ModeMap = findViewById(R.id.Button_ModeMap);
         Button_ModeMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class Main extends ParentActivity {
         });
 
 
-        Button_Warning = (ImageButton) findViewById(R.id.Button_Warning);
+        Button_Warning = findViewById(R.id.Button_Warning);
         Button_Warning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class Main extends ParentActivity {
             }
         });
 
-        Button_Settings = (ImageButton) findViewById(R.id.Button_Settings);
+        Button_Settings = findViewById(R.id.Button_Settings);
         Button_Settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,14 +70,14 @@ public class MapEditActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.layout_mapedit, contentFrameLayout);
 
         //make it so that we can use the back arrow
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-        final TextView textViewMapName = (TextView) findViewById(R.id.textViewMapName);
-        final Button saveButton = (Button) findViewById(R.id.buttonSave);
+        final TextView textViewMapName = findViewById(R.id.textViewMapName);
+        final Button saveButton = findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class MapEditActivity extends ParentActivity {
                 writeFileExternalStorage(loadedfilename, "");
             }
         });
-        final Button sendButton = (Button) findViewById(R.id.buttonSend);
+        final Button sendButton = findViewById(R.id.buttonSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class MapEditActivity extends ParentActivity {
             if (config != null) {
 
                 mMap = new Map(config);
-                ListView listView = (ListView) findViewById(R.id.listView);
+                ListView listView = findViewById(R.id.listView);
                 // Preview uses a different list item layout from the live list set up in
                 // ProcessBluetoothData.
                 listView.setAdapter(new MapSettingsListviewAdapter(MapEditActivity.this, R.layout.layout_listview_item, Arrays.asList(MapSettingPosition.values())));
@@ -235,7 +235,7 @@ public class MapEditActivity extends ParentActivity {
                     ProcessBluetoothData(null);
                     return;
                 }
-                ListView listView = (ListView) findViewById(R.id.listView);
+                ListView listView = findViewById(R.id.listView);
                 listView.setAdapter(new MapSettingsListviewAdapter(MapEditActivity.this, R.layout.layout_mapedit_listview_item, Arrays.asList(MapSettingPosition.values())));
                 return;
             }
@@ -286,10 +286,10 @@ public class MapEditActivity extends ParentActivity {
         // Not cancelable, so only the Save and Cancel buttons close the dialog.
         mBuilder.setCancelable(false);
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_save_new_dialog, null);
-        final EditText userName = (EditText) mView.findViewById(R.id.userName);
-        final EditText password = (EditText) mView.findViewById(R.id.password);
-        Button mSave = (Button) mView.findViewById(R.id.button_save_user_data);
-        Button mCancel = (Button) mView.findViewById(R.id.button_cancel_user_data);
+        final EditText userName = mView.findViewById(R.id.userName);
+        final EditText password = mView.findViewById(R.id.password);
+        Button mSave = mView.findViewById(R.id.button_save_user_data);
+        Button mCancel = mView.findViewById(R.id.button_cancel_user_data);
 
         mBuilder.setView(mView);
         final AlertDialog dialog = mBuilder.create();
@@ -330,9 +330,9 @@ public class MapEditActivity extends ParentActivity {
         mBuilder.setTitle("Save map");
         mBuilder.setCancelable(false);
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_save_dialog, null);
-        Button mSave = (Button) mView.findViewById(R.id.button_save_user_data);
-        Button mCancel = (Button) mView.findViewById(R.id.button_cancel_user_data);
-        final Spinner SpinnerSaveNames = (Spinner) mView.findViewById(R.id.spinnerSaveNames);
+        Button mSave = mView.findViewById(R.id.button_save_user_data);
+        Button mCancel = mView.findViewById(R.id.button_cancel_user_data);
+        final Spinner SpinnerSaveNames = mView.findViewById(R.id.spinnerSaveNames);
         SpinnerSaveNames.setAdapter(new ArrayAdapter<String>(MapEditActivity.this, R.layout.layout_spinner_dropdown_item, foundmaps));
 
         mBuilder.setView(mView);
@@ -374,9 +374,9 @@ public class MapEditActivity extends ParentActivity {
         mBuilder.setTitle("Load map");
         mBuilder.setCancelable(false);
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_load_dialog, null);
-        Button mSave = (Button) mView.findViewById(R.id.button_save_user_data);
-        Button mCancel = (Button) mView.findViewById(R.id.button_cancel_user_data);
-        final Spinner SpinnerSaveNames = (Spinner) mView.findViewById(R.id.spinnerSaveNames);
+        Button mSave = mView.findViewById(R.id.button_save_user_data);
+        Button mCancel = mView.findViewById(R.id.button_cancel_user_data);
+        final Spinner SpinnerSaveNames = mView.findViewById(R.id.spinnerSaveNames);
         SpinnerSaveNames.setAdapter(new ArrayAdapter<String>(MapEditActivity.this, R.layout.layout_spinner_dropdown_item, foundmaps));
 
         mBuilder.setView(mView);

@@ -27,14 +27,14 @@ public class MapMainActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.layout_mapmain, contentFrameLayout);
 
         //make it so that we can use the back arrow
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
 
-        Button editmap = (Button) findViewById(R.id.button_editmap);
+        Button editmap = findViewById(R.id.button_editmap);
         editmap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class MapMainActivity extends ParentActivity {
             }
         });
 
-        Button editbrake = (Button) findViewById(R.id.button_editbrake);
+        Button editbrake = findViewById(R.id.button_editbrake);
         editbrake.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class MapMainActivity extends ParentActivity {
             }
         });
 
-        Button generalsettings = (Button) findViewById(R.id.button_settings);
+        Button generalsettings = findViewById(R.id.button_settings);
         generalsettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,12 +27,12 @@ public class MapSettingsActivity extends ParentActivity {
 
 		LayoutInflater inflater = getLayoutInflater();
 		
-		FrameLayout contentFrame = (FrameLayout)findViewById(R.id.content_frame);
+		FrameLayout contentFrame = findViewById(R.id.content_frame);
 		inflater.inflate(R.layout.layout_map, contentFrame);
 
 		actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-		textView_map = (TextView)findViewById(R.id.textView_map);
+		textView_map = findViewById(R.id.textView_map);
 
 	}
 	
@@ -86,7 +86,7 @@ public class MapSettingsActivity extends ParentActivity {
 						return;
 					}
 					
-					ListView listView = (ListView)findViewById(R.id.listView); 
+					ListView listView = findViewById(R.id.listView); 
 					
 					adapter = new MapSettingsListviewAdapter(this, R.layout.layout_map_listview_item, Arrays.asList(MapSettingPosition.values()));
 					listView.setAdapter(adapter);   

@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,12 +35,12 @@ public class MapSettingsAdvancedActivity extends ParentActivity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		getLayoutInflater().inflate(R.layout.layout_mapsettings, (FrameLayout)findViewById(R.id.content_frame));
+		getLayoutInflater().inflate(R.layout.layout_mapsettings, findViewById(R.id.content_frame));
 		
 		//Set the actionbardrawer to the correct state		
 		actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 		
-		ToggleButton_zerothrottleactivate = (ToggleButton)this.findViewById(R.id.ToggleButton_zerothrottleactivate);
+		ToggleButton_zerothrottleactivate = this.findViewById(R.id.ToggleButton_zerothrottleactivate);
 		// Also fires when ProcessBluetoothData calls setChecked with a changed state, which sends
 		// that value back to the controller.
 		ToggleButton_zerothrottleactivate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -59,7 +58,7 @@ public class MapSettingsAdvancedActivity extends ParentActivity{
 		        }
 		    }
 		});
-		spinner_haldexpower = (Spinner)this.findViewById(R.id.spinner_haldexpower);
+		spinner_haldexpower = this.findViewById(R.id.spinner_haldexpower);
 		final SettingValueAdapter adapter = new SettingValueAdapter(this,
 	            android.R.layout.simple_spinner_item, SettingValue.values());
 
@@ -81,9 +80,9 @@ public class MapSettingsAdvancedActivity extends ParentActivity{
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 	    });
-	    editText_SteeringAngleValue = (EditText)this.findViewById(R.id.editText_SteeringAngleValue);
-		Button Button_SteeringAngleValueSet = (Button) this.findViewById(R.id.Button_SteeringAngleValueSet);
-		Button Button_SteeringAngleValueRead = (Button) this.findViewById(R.id.Button_SteeringAngleValueRead);
+	    editText_SteeringAngleValue = this.findViewById(R.id.editText_SteeringAngleValue);
+		Button Button_SteeringAngleValueSet = this.findViewById(R.id.Button_SteeringAngleValueSet);
+		Button Button_SteeringAngleValueRead = this.findViewById(R.id.Button_SteeringAngleValueRead);
 		Button_SteeringAngleValueSet.setOnClickListener(new android.view.View.OnClickListener() {						
 			@Override
 			public void onClick(View v) {

@@ -88,22 +88,22 @@ import solsavik.library.SettingValue;
 				// view with Id 3 offered for row 5 is dropped and a new one inflated.
 				convertView = myInflater.inflate(R.layout.layout_mapedit_listview_item, null);
 				holder = new ViewHolder();
-				holder.Title = (TextView) convertView.findViewById(R.id.textView_ListView_Discription);
-	            holder.Value = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
-	            holder.Value1 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet1);
-	            holder.Value2 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet2);
-	            holder.Value3 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet3);
-	            holder.Value4 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet4);
-	            holder.Value5 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet5);
-	            holder.Value6 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet6);
-	            holder.Value7 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet7);
-	            holder.Value8 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet8);
-	            holder.Value9 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet9);
-	            holder.Value10 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet10);
-	            holder.Value11 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet11);
-	            holder.Value12 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet12);
-	            holder.Value13 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet13);
-	            holder.Value14 = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet14);
+				holder.Title = convertView.findViewById(R.id.textView_ListView_Discription);
+	            holder.Value = convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
+	            holder.Value1 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet1);
+	            holder.Value2 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet2);
+	            holder.Value3 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet3);
+	            holder.Value4 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet4);
+	            holder.Value5 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet5);
+	            holder.Value6 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet6);
+	            holder.Value7 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet7);
+	            holder.Value8 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet8);
+	            holder.Value9 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet9);
+	            holder.Value10 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet10);
+	            holder.Value11 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet11);
+	            holder.Value12 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet12);
+	            holder.Value13 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet13);
+	            holder.Value14 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet14);
 				// Stores the item's ordinal, not the position; the reuse check compares it with
 				// position.
 				holder.Id = item.ordinal();

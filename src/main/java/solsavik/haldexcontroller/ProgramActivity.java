@@ -3,9 +3,7 @@ package solsavik.haldexcontroller;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,16 +41,16 @@ public class ProgramActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // add layout
-        getLayoutInflater().inflate(R.layout.layout_program, (FrameLayout) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.layout_program, findViewById(R.id.content_frame));
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-        TextView_Version = (TextView) findViewById(R.id.TextView_Version);
-        editText_Serial = (EditText) findViewById(R.id.editText_Serial);
-        editText_HaldexType = (EditText) findViewById(R.id.editText_HaldexType);
-        editText_HWVersion = (EditText) findViewById(R.id.editText_HWVersion);
-        editText_Platform = (EditText) findViewById(R.id.editText_Platform);
+        TextView_Version = findViewById(R.id.TextView_Version);
+        editText_Serial = findViewById(R.id.editText_Serial);
+        editText_HaldexType = findViewById(R.id.editText_HaldexType);
+        editText_HWVersion = findViewById(R.id.editText_HWVersion);
+        editText_Platform = findViewById(R.id.editText_Platform);
 
-        ((Button) findViewById(R.id.Button_SerialSet)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.Button_SerialSet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing is sent until the first ControllerSetting has arrived from the
@@ -62,28 +60,28 @@ public class ProgramActivity extends ParentActivity {
                 SendBluetoothData("~program=serial=" + editText_Serial.getText() + "#");
             }
         });
-        ((Button) findViewById(R.id.Button_HaldexTypeSet)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.Button_HaldexTypeSet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mSetting == null) return;
                 SendBluetoothData("~program=haldex_type=" + editText_HaldexType.getText() + "#");
             }
         });
-        ((Button) findViewById(R.id.Button_HWVersionSet)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.Button_HWVersionSet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mSetting == null) return;
                 SendBluetoothData("~program=hwversion=" + editText_HWVersion.getText() + "#");
             }
         });
-        ((Button) findViewById(R.id.Button_PlatformSet)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.Button_PlatformSet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mSetting == null) return;
                 SendBluetoothData(ControllerSetting.SendPlatform(editText_Platform.getText().toString()));
             }
         });
-        spinner_HaldexType = (Spinner) findViewById(R.id.spinner_HaldexType);
+        spinner_HaldexType = findViewById(R.id.spinner_HaldexType);
         final HaldexTypeAdapter SpinnerHalderAdapter = new HaldexTypeAdapter(this, android.R.layout.simple_spinner_item, HaldexTypeValue.values());
         spinner_HaldexType.setAdapter(SpinnerHalderAdapter);
         spinner_HaldexType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -95,7 +93,7 @@ public class ProgramActivity extends ParentActivity {
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        spinner_Platform = (Spinner) findViewById(R.id.spinner_Platform);
+        spinner_Platform = findViewById(R.id.spinner_Platform);
         final PlatformAdapter SpinnerPlatformAdapter = new PlatformAdapter(this, android.R.layout.simple_spinner_item, PlatformValue.values());
         spinner_Platform.setAdapter(SpinnerPlatformAdapter);
         spinner_Platform.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -59,11 +58,11 @@ public class SpeedSettingsActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // add layout
-        getLayoutInflater().inflate(R.layout.layout_speedsettings, (FrameLayout) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.layout_speedsettings, findViewById(R.id.content_frame));
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-        TextView textViewMapName = (TextView) findViewById(R.id.textViewMapName);
-        Button buttonSave = (Button) findViewById(R.id.buttonSave);
+        TextView textViewMapName = findViewById(R.id.textViewMapName);
+        Button buttonSave = findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Overwrites the loaded file under its own name with an empty description.
@@ -72,7 +71,7 @@ public class SpeedSettingsActivity extends ParentActivity {
             }
         });
 
-        Button buttonSend = (Button) findViewById(R.id.buttonSend);
+        Button buttonSend = findViewById(R.id.buttonSend);
         buttonSend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(mSpeed == null) return;
@@ -93,7 +92,7 @@ public class SpeedSettingsActivity extends ParentActivity {
             preview = true;
             if(config!=null){
                 mSpeed = new Speed(config);
-                ListView listView = (ListView) findViewById(R.id.listView);
+                ListView listView = findViewById(R.id.listView);
                 adapter =new SpeedSettingsListViewAdapter(this, R.layout.layout_listview_item, Arrays.asList(SpeedSettingVelocity.values()));
                 listView.setAdapter(adapter);
 
@@ -174,7 +173,7 @@ public class SpeedSettingsActivity extends ParentActivity {
             Speed speed = (Speed) data;
             if(!speed.IsEmpty()){
                 mSpeed = speed;
-                ListView listView = (ListView) findViewById(R.id.listView);
+                ListView listView = findViewById(R.id.listView);
                 adapter =new SpeedSettingsListViewAdapter(this, R.layout.layout_listview_item, Arrays.asList(SpeedSettingVelocity.values()));
                 listView.setAdapter(adapter);
                 return;
@@ -213,10 +212,10 @@ public class SpeedSettingsActivity extends ParentActivity {
         alertDialog.setTitle("Save map");
         alertDialog.setCancelable(false);
         View layout = LayoutInflater.from(SpeedSettingsActivity.this).inflate(R.layout.popup_save_new_dialog, null);
-        final EditText userName = (EditText) layout.findViewById(R.id.userName);
-        final EditText password = (EditText) layout.findViewById(R.id.password);
-        Button saveData = (Button) layout.findViewById(R.id.button_save_user_data);
-        Button cencelData = (Button) layout.findViewById(R.id.button_cancel_user_data);
+        final EditText userName = layout.findViewById(R.id.userName);
+        final EditText password = layout.findViewById(R.id.password);
+        Button saveData = layout.findViewById(R.id.button_save_user_data);
+        Button cencelData = layout.findViewById(R.id.button_cancel_user_data);
         alertDialog.setView(layout);
         final AlertDialog alert = alertDialog.create();
         alert.show();
@@ -257,9 +256,9 @@ public class SpeedSettingsActivity extends ParentActivity {
 
         View layout = LayoutInflater.from(SpeedSettingsActivity.this).inflate(R.layout.popup_save_dialog, null);
 
-        Button saveData = (Button) layout.findViewById(R.id.button_save_user_data);
-        Button cencelData = (Button) layout.findViewById(R.id.button_cancel_user_data);
-        final Spinner SpinnerSaveNames = (Spinner) layout.findViewById(R.id.spinnerSaveNames);
+        Button saveData = layout.findViewById(R.id.button_save_user_data);
+        Button cencelData = layout.findViewById(R.id.button_cancel_user_data);
+        final Spinner SpinnerSaveNames = layout.findViewById(R.id.spinnerSaveNames);
         SpinnerSaveNames.setAdapter(new ArrayAdapter(SpeedSettingsActivity.this, R.layout.layout_spinner_dropdown_item, foundmaps));
 
         alertDialog.setView(layout);
@@ -299,9 +298,9 @@ public class SpeedSettingsActivity extends ParentActivity {
 
         View layout = LayoutInflater.from(SpeedSettingsActivity.this).inflate(R.layout.popup_load_dialog, null);
 
-        Button saveData = (Button) layout.findViewById(R.id.button_save_user_data);
-        Button cencelData = (Button) layout.findViewById(R.id.button_cancel_user_data);
-        final Spinner SpinnerSaveNames = (Spinner) layout.findViewById(R.id.spinnerSaveNames);
+        Button saveData = layout.findViewById(R.id.button_save_user_data);
+        Button cencelData = layout.findViewById(R.id.button_cancel_user_data);
+        final Spinner SpinnerSaveNames = layout.findViewById(R.id.spinnerSaveNames);
         SpinnerSaveNames.setAdapter(new ArrayAdapter(SpeedSettingsActivity.this, R.layout.layout_spinner_dropdown_item, foundmaps));
 
         alertDialog.setView(layout);

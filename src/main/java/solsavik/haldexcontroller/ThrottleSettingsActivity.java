@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,12 +56,12 @@ public class ThrottleSettingsActivity extends ParentActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.layout_throttlesettings, (FrameLayout)findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.layout_throttlesettings, findViewById(R.id.content_frame));
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
-        final TextView MapName = (TextView) findViewById(R.id.textViewMapName);
+        final TextView MapName = findViewById(R.id.textViewMapName);
 
-        final Button SaveButton = (Button) findViewById(R.id.buttonSave);
+        final Button SaveButton = findViewById(R.id.buttonSave);
         SaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +73,7 @@ public class ThrottleSettingsActivity extends ParentActivity {
             }
         });
 
-        final Button SendButton = (Button) findViewById(R.id.buttonSend);
+        final Button SendButton = findViewById(R.id.buttonSend);
         SendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,7 +103,7 @@ public class ThrottleSettingsActivity extends ParentActivity {
             if (RawData != null) {
                 mThrottle = new Throttle(RawData);
 
-                ListView listView = (ListView) this.findViewById(R.id.listView);
+                ListView listView = this.findViewById(R.id.listView);
                 adapter = new ThrottleSettingsListviewAdapter(this, R.layout.layout_listview_item, Arrays.asList(ThrottleSettingPosition.values()));
                 listView.setAdapter(adapter);
                 SendBluetoothData("~get=info=serial#");
@@ -237,10 +236,10 @@ public class ThrottleSettingsActivity extends ParentActivity {
         mBuilder.setCancelable(false);
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_save_new_dialog, null);
 
-        final EditText Name = (EditText) mView.findViewById(R.id.userName);
-        final EditText Discription = (EditText) mView.findViewById(R.id.password);
-        Button button_accept = (Button) mView.findViewById(R.id.button_save_user_data);
-        Button button_cancel = (Button) mView.findViewById(R.id.button_cancel_user_data);
+        final EditText Name = mView.findViewById(R.id.userName);
+        final EditText Discription = mView.findViewById(R.id.password);
+        Button button_accept = mView.findViewById(R.id.button_save_user_data);
+        Button button_cancel = mView.findViewById(R.id.button_cancel_user_data);
         mBuilder.setView(mView);
         final AlertDialog dialog = mBuilder.create();
         dialog.show();
@@ -287,9 +286,9 @@ public class ThrottleSettingsActivity extends ParentActivity {
         mBuilder.setCancelable(false);
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_save_dialog, null);
 
-        Button button_accept = (Button) mView.findViewById(R.id.button_save_user_data);
-        Button button_cancel = (Button) mView.findViewById(R.id.button_cancel_user_data);
-        final Spinner SpinnerSaveNames = (Spinner) mView.findViewById(R.id.spinnerSaveNames);
+        Button button_accept = mView.findViewById(R.id.button_save_user_data);
+        Button button_cancel = mView.findViewById(R.id.button_cancel_user_data);
+        final Spinner SpinnerSaveNames = mView.findViewById(R.id.spinnerSaveNames);
 
         SpinnerSaveNames.setAdapter(new ArrayAdapter(this, R.layout.layout_spinner_dropdown_item, data));
         mBuilder.setView(mView);
@@ -338,9 +337,9 @@ public class ThrottleSettingsActivity extends ParentActivity {
 
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_load_dialog, null);
 
-        Button button_accept = (Button) mView.findViewById(R.id.button_save_user_data);
-        Button button_cancel = (Button) mView.findViewById(R.id.button_cancel_user_data);
-        final Spinner SpinnerSaveNames = (Spinner) mView.findViewById(R.id.spinnerSaveNames);
+        Button button_accept = mView.findViewById(R.id.button_save_user_data);
+        Button button_cancel = mView.findViewById(R.id.button_cancel_user_data);
+        final Spinner SpinnerSaveNames = mView.findViewById(R.id.spinnerSaveNames);
 
         SpinnerSaveNames.setAdapter(new ArrayAdapter(this, R.layout.layout_spinner_dropdown_item, data));
 

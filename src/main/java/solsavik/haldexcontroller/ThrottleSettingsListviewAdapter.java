@@ -42,8 +42,8 @@ public class ThrottleSettingsListviewAdapter  extends ArrayAdapter<ThrottleSetti
         if (convertView == null || ((ViewHolder)convertView.getTag()).Id != position) {
             convertView = inflater.inflate(R.layout.layout_listview_item, null);
             holder = new ViewHolder();
-            holder.Title = (TextView) convertView.findViewById(R.id.textView_ListView_Discription);
-            holder.Value = (Spinner) convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
+            holder.Title = convertView.findViewById(R.id.textView_ListView_Discription);
+            holder.Value = convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
             holder.Id = data.ordinal();
             convertView.setTag(holder);
         }

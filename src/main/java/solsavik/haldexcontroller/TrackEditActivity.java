@@ -1,7 +1,6 @@
 package solsavik.haldexcontroller;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +33,7 @@ public class TrackEditActivity extends ParentActivity
     {
         super.onCreate(savedInstanceState);
 
-        getLayoutInflater().inflate(R.layout.layout_trackedit, (FrameLayout) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.layout_trackedit, findViewById(R.id.content_frame));
 
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
         Bundle extras = getIntent().getExtras();
@@ -43,17 +42,17 @@ public class TrackEditActivity extends ParentActivity
         if(extras != null)
             Map2Speed = extras.getInt("speed");
 
-        TextView textView_ListView_Discription0 = (TextView)findViewById(R.id.textView_ListView_Discription0);
-        textView_ListView_Discription1 = (TextView)findViewById(R.id.textView_ListView_Discription1);
-        textView_ListView_Discription2 =  (TextView)findViewById(R.id.textView_ListView_Discription2);
-        textView_ListView_Discription3 =  (TextView)findViewById(R.id.textView_ListView_Discription3);
-        textView_ListView_Discription4 =  (TextView)findViewById(R.id.textView_ListView_Discription4);
-        textView_ListView_Discription5 =  (TextView)findViewById(R.id.textView_ListView_Discription5);
-        textView_ListView_Discription6 =  (TextView)findViewById(R.id.textView_ListView_Discription6);
-        textView_ListView_Discription7 =  (TextView)findViewById(R.id.textView_ListView_Discription7);
-        textView_ListView_Discription8 =  (TextView)findViewById(R.id.textView_ListView_Discription8);
-        textView_ListView_Discription9 =  (TextView)findViewById(R.id.textView_ListView_Discription9);
-        textView_ListView_Discription10 =  (TextView)findViewById(R.id.textView_ListView_Discription10);
+        TextView textView_ListView_Discription0 = findViewById(R.id.textView_ListView_Discription0);
+        textView_ListView_Discription1 = findViewById(R.id.textView_ListView_Discription1);
+        textView_ListView_Discription2 =  findViewById(R.id.textView_ListView_Discription2);
+        textView_ListView_Discription3 =  findViewById(R.id.textView_ListView_Discription3);
+        textView_ListView_Discription4 =  findViewById(R.id.textView_ListView_Discription4);
+        textView_ListView_Discription5 =  findViewById(R.id.textView_ListView_Discription5);
+        textView_ListView_Discription6 =  findViewById(R.id.textView_ListView_Discription6);
+        textView_ListView_Discription7 =  findViewById(R.id.textView_ListView_Discription7);
+        textView_ListView_Discription8 =  findViewById(R.id.textView_ListView_Discription8);
+        textView_ListView_Discription9 =  findViewById(R.id.textView_ListView_Discription9);
+        textView_ListView_Discription10 =  findViewById(R.id.textView_ListView_Discription10);
 
         if (Map2Speed == 0) //low
             textView_ListView_Discription0.setText("Low Speed");
@@ -110,7 +109,7 @@ public class TrackEditActivity extends ParentActivity
                 return;
             }
 
-            ListView listview = (ListView)findViewById(R.id.listView);
+            ListView listview = findViewById(R.id.listView);
             adapter = new TrackEditListviewAdapter(this, R.layout.layout_trackedit_listview_item, Arrays.asList(Map2Intervals.values()));
             listview.setAdapter(adapter);
         }

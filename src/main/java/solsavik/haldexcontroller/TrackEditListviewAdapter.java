@@ -73,17 +73,17 @@ public class TrackEditListviewAdapter extends ArrayAdapter<Map2Intervals> {
             convertView = mInflater.inflate(R.layout.layout_trackedit_listview_item, null);
 
             holder = new ViewHolder();
-            holder.Title = (TextView)convertView.findViewById(R.id.textView_ListView_Discription);
-            holder.Value = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
-            holder.Value1 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet1);
-            holder.Value2 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet2);
-            holder.Value3 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet3);
-            holder.Value4 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet4);
-            holder.Value5 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet5);
-            holder.Value6 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet6);
-            holder.Value7 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet7);
-            holder.Value8 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet8);
-            holder.Value9 = (Spinner)convertView.findViewById(R.id.Spinner_ListView_HaldexSet9);
+            holder.Title = convertView.findViewById(R.id.textView_ListView_Discription);
+            holder.Value = convertView.findViewById(R.id.Spinner_ListView_HaldexSet);
+            holder.Value1 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet1);
+            holder.Value2 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet2);
+            holder.Value3 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet3);
+            holder.Value4 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet4);
+            holder.Value5 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet5);
+            holder.Value6 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet6);
+            holder.Value7 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet7);
+            holder.Value8 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet8);
+            holder.Value9 = convertView.findViewById(R.id.Spinner_ListView_HaldexSet9);
             holder.Id = item.ordinal();
             convertView.setTag(holder);
         }

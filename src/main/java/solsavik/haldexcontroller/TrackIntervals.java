@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,7 +34,7 @@ public class TrackIntervals extends ParentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getLayoutInflater().inflate(R.layout.layout_trackintervals, (FrameLayout) findViewById(R.id.content_frame));
+		getLayoutInflater().inflate(R.layout.layout_trackintervals, findViewById(R.id.content_frame));
 		
 		actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 		

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import solsavik.library.ControllerSetting;
@@ -20,7 +19,7 @@ public class TrackMainActivity extends ParentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getLayoutInflater().inflate(R.layout.layout_trackmain, (FrameLayout) findViewById(R.id.content_frame));
+		getLayoutInflater().inflate(R.layout.layout_trackmain, findViewById(R.id.content_frame));
 		
 		actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 		

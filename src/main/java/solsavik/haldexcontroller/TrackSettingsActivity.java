@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,7 +41,7 @@ public class TrackSettingsActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         // Inflates into the content_frame of the parent layout, so the drawer and action bar of
         // ParentActivity stay in place.
-        getLayoutInflater().inflate(R.layout.layout_tracksettings, (FrameLayout) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.layout_tracksettings, findViewById(R.id.content_frame));
 
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
@@ -238,7 +237,7 @@ public class TrackSettingsActivity extends ParentActivity {
             }
         });
 
-        spinner_gearbox = (Spinner) findViewById(R.id.spinner_gearbox);
+        spinner_gearbox = findViewById(R.id.spinner_gearbox);
         String[] items = new String[] { "Audi RS3 8V" };
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.layout_spinner_dropdown_item, items);
         spinner_gearbox.setAdapter(adapter);
@@ -253,7 +252,7 @@ public class TrackSettingsActivity extends ParentActivity {
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        spinner_GearboxSignalInput = (Spinner) findViewById(R.id.spinner_GearboxSignalInput);
+        spinner_GearboxSignalInput = findViewById(R.id.spinner_GearboxSignalInput);
         String[] items1 = new String[] { "Calculate" };
         ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.layout_spinner_dropdown_item, items1);
         spinner_GearboxSignalInput.setAdapter(adapter1);

@@ -4,7 +4,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import solsavik.library.ControllerSetting;
@@ -20,7 +19,7 @@ public class WheelMonitorActivity extends ParentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.layout_wheelmonitor, (FrameLayout) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.layout_wheelmonitor, findViewById(R.id.content_frame));
 
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
 
