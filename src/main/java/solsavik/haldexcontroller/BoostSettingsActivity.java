@@ -39,8 +39,7 @@ public class BoostSettingsActivity extends ParentActivity {
      * enum's range.
      */
     public void SendSetting(int pos, SettingValue value) {
-        String s = new BoostSetting(BoostSettingPressure.values()[pos], value).toString();
-        SendBluetoothData(s);
+        SendBluetoothData(new BoostSetting(BoostSettingPressure.values()[pos], value).toString());
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import solsavik.library.BoostSetting;
 import solsavik.library.BoostSettingPressure;
 import solsavik.library.SettingValue;
 
@@ -83,8 +82,8 @@ public class BoostSettingsListviewAdapter extends ArrayAdapter<BoostSettingPress
         // The setting at this position is matched to a spinner index by name. Text that matches no
         // SettingValue constant throws IllegalArgumentException.
         if(((BoostSettingsActivity) mContext).GetBoost() != null)
-            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((BoostSetting)
-                    ((BoostSettingsActivity) mContext).GetBoost().GetSettings().get(position)).GetValue().toString()).
+            SetSpinnerSelection(holder.Value, SettingValue.valueOf(
+                    ((BoostSettingsActivity) mContext).GetBoost().GetSettings().get(position).GetValue().toString()).
                     ordinal());
 
         return convertView;

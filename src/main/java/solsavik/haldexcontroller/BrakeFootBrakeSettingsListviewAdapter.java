@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import solsavik.library.LeftFootBrakeSetting;
 import solsavik.library.LeftFootBrakeSettingPosition;
 import solsavik.library.SettingValue;
 
@@ -80,8 +79,8 @@ public class BrakeFootBrakeSettingsListviewAdapter extends ArrayAdapter<LeftFoot
         // The stored value is turned into a spinner index by its name. A name with no matching
         // SettingValue constant throws IllegalArgumentException.
         if(((BrakeLeftFootBrakeMapActivity) mContext).GetLeftFootBrake() != null)
-            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((LeftFootBrakeSetting)
-                    ((BrakeLeftFootBrakeMapActivity) mContext).GetLeftFootBrake().GetSettings().get(position)).GetValue().toString()).
+            SetSpinnerSelection(holder.Value, SettingValue.valueOf(
+                    ((BrakeLeftFootBrakeMapActivity) mContext).GetLeftFootBrake().GetSettings().get(position).GetValue().toString()).
                     ordinal());
 
         return convertView;

@@ -41,8 +41,7 @@ public class BrakeLeftFootBrakeMapActivity extends ParentActivity {
      * enum.
      */
     public void SendSetting(int pos, SettingValue value) {
-        String s = new LeftFootBrakeSetting(LeftFootBrakeSettingPosition.values()[pos], value).toString();
-        SendBluetoothData(s);
+        SendBluetoothData(new LeftFootBrakeSetting(LeftFootBrakeSettingPosition.values()[pos], value).toString());
     }
 
     @Override

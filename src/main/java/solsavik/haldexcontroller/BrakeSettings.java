@@ -182,8 +182,7 @@ public class BrakeSettings extends ParentActivity {
             }
             if (mSetting.GetCANProtocol() != null && mSetting.reqCANProtocol != 255) {
                 mSetting.reqCANProtocol = 255;
-                CANProtocolValue[] vals = CANProtocolValue.values();
-                for (CANProtocolValue val : vals) {
+                for (CANProtocolValue val : CANProtocolValue.values()) {
                     // The controller reports the protocol as the number from GetValue, but the
                     // spinner is positioned by ordinal.
                     if (mSetting.GetCANProtocol().equals(Integer.toString(val.GetValue())))

@@ -200,7 +200,7 @@ public class FirmwareActivity extends ParentActivity {
 			String path = getFilesDir().toString() + File.separator + "firmware/" + filename + ".bin";
 			File file = new File(path);
 			FileInputStream fin = new FileInputStream(file);
-			fileBytes = new byte[(int) fin.available()];
+			fileBytes = new byte[fin.available()];
 			fin.read(fileBytes);
 			fin.close();
 			Toast.makeText(getApplicationContext(), "File loaded, starting update...", Toast.LENGTH_LONG).show();
@@ -248,7 +248,7 @@ public class FirmwareActivity extends ParentActivity {
 			return;
 		}
 		int Position = currentSendingPosition * 8;
-		byte[] location = {(byte) 0x00, (byte) 0x00};
+		byte[] location = {0x00, 0x00};
 
 		location[0] = (byte) (currentSendingPosition & 0xff);
 		location[1] = (byte) ((currentSendingPosition >> 8) & 0xff);

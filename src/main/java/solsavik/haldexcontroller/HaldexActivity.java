@@ -96,11 +96,10 @@ public class HaldexActivity extends ParentActivity
         if (object instanceof ControllerSetting)
         {
             // Cast to our local object and get the data
-            ControllerSetting tmp = (ControllerSetting) object;
+            mSetting = (ControllerSetting) object;
 
             // Store the data we received
-            mSetting = tmp;
-            tmp.GetData();
+            mSetting.GetData();
         }
     }
 
@@ -244,12 +243,12 @@ public class HaldexActivity extends ParentActivity
         String id = s[1].replace("~","");  //11bit id
         String a = s[2].replace("~","");  //PCI: N_PDU_CRC or Ack
         String N_PCI_LEN  = s[3].replace("~","");  //PCI: N_PCI_LEN
-        int N_PCI_N_PDU_CRC_or_Ack =  Integer.decode("0x" + a).intValue();
+        int N_PCI_N_PDU_CRC_or_Ack =  Integer.decode("0x" + a);
 
         // Below 16 the PCI byte is itself the count of data bytes in this single frame.
         if (N_PCI_N_PDU_CRC_or_Ack < 16)
         {
-            int number_of_data_bytes = Integer.decode("0x" + a).intValue(); //PCI_N_PDU_CRC
+            int number_of_data_bytes = Integer.decode("0x" + a); //PCI_N_PDU_CRC
 
             //fill up data
             int i = 3;
@@ -262,12 +261,12 @@ public class HaldexActivity extends ParentActivity
 
             // list.get(0) is s[3], the response service byte; list holds exactly 7 values, s[3] to
             // s[9].
-            int mode_affirm = Integer.decode(String.valueOf(list.get(0)).toString());
+            int mode_affirm = Integer.decode(String.valueOf(list.get(0)));
             if (mode_affirm == 0x62)        //read DID
             {
                 // The two bytes after the service form the DID, high byte first. For example, 0x12
                 // and 0x34 give 0x12*256+0x34 = 4660.
-                int did = (Integer.decode(String.valueOf(list.get(1)).toString()).intValue() * 256) + Integer.decode(String.valueOf(list.get(2)).toString()).intValue();
+                int did = (Integer.decode(String.valueOf(list.get(1))) * 256) + Integer.decode(String.valueOf(list.get(2)));
                 textViewOBDReply.append(UDS.DecodeDID(did));              //decode description
                 int byteLength = 3;
                 // Bytes from index 3 up to the frame's byte count are printed as characters. A
@@ -292,13 +291,13 @@ public class HaldexActivity extends ParentActivity
             {
                 textViewOBDReply.append("Fault Codes:\n");
                 // The code is taken from list indexes 4 and 5, high byte first.
-                int DTC_code = (Integer.decode(String.valueOf(list.get(4)).toString()).intValue() * 256) + Integer.decode(String.valueOf(list.get(5)).toString()).intValue();
+                int DTC_code = (Integer.decode(String.valueOf(list.get(4))) * 256) + Integer.decode(String.valueOf(list.get(5)));
                 textViewOBDReply.append(DTC_code + "\n");
             }
             else if (mode_affirm == 0x7F)        //negative response
             {
                 Toast msg = Toast.makeText(getBaseContext(),
-                        UDS.DecodeNegativeResponse(Integer.decode(String.valueOf(list.get(2))).intValue()), Toast.LENGTH_SHORT);
+                        UDS.DecodeNegativeResponse(Integer.decode(String.valueOf(list.get(2)))), Toast.LENGTH_SHORT);
                 msg.show();
             }
         }
@@ -337,10 +336,10 @@ public class HaldexActivity extends ParentActivity
             // which completes the message; so does a total equal to the length.
             if (multiMessageActive && (multimessageData.size() >= multiMessageLength))           //continue collecting data until we have all bytes (this is checked when collecting new data)
             {
-                int mode_affirm = Integer.decode(String.valueOf(multimessageData.get(0)).toString());
+                int mode_affirm = Integer.decode(String.valueOf(multimessageData.get(0)));
                 if (mode_affirm == 0x62)        //read DID
                 {
-                    int did = (Integer.decode(String.valueOf(multimessageData.get(1)).toString()).intValue()*256) + Integer.decode(String.valueOf(multimessageData.get(2)).toString()).intValue();
+                    int did = (Integer.decode(String.valueOf(multimessageData.get(1)))*256) + Integer.decode(String.valueOf(multimessageData.get(2)));
                     for (OBDProtocolDID obdProtocolDID : OBDProtocolDID.values())
                     {
                         if (obdProtocolDID.GetValue() == did )
@@ -359,14 +358,14 @@ public class HaldexActivity extends ParentActivity
 
                 else if (mode_affirm == 0x59)        //service 19
                 {
-                    int fault_status_bit = Integer.decode(String.valueOf(multimessageData.get(1)).toString()).intValue();
+                    int fault_status_bit = Integer.decode(String.valueOf(multimessageData.get(1)));
                     textViewOBDReply.append("Fault Codes:\n");
                     int byteLength = 2;
                     // Each entry takes 4 bytes, and its code is read from the first two. For
                     // example, the first pass reads indexes 4 and 5, the next reads 8 and 9.
                     while (byteLength < multiMessageLength - 2)
                     {
-                        int DTC_code = (Integer.decode(String.valueOf(multimessageData.get(byteLength + 2)).toString()).intValue() * 256) + Integer.decode(String.valueOf(multimessageData.get(byteLength + 3)).toString()).intValue();
+                        int DTC_code = (Integer.decode(String.valueOf(multimessageData.get(byteLength + 2))) * 256) + Integer.decode(String.valueOf(multimessageData.get(byteLength + 3)));
                         textViewOBDReply.append(DTC_code + "\n");
                         byteLength = byteLength + 4;
                     }

@@ -728,8 +728,7 @@ public class Main extends ParentActivity {
         // zero. Input outside [min1, max1] is not clamped; for example x=-30 over [0,70] to [0,50]
         // gives -1500/70 = -21. Equal min1 and max1 divide by zero. A reversed input range is
         // allowed.
-        int result = min2 + (max2-min2) * (x-min1) / (max1-min1);
-        return result;
+        return min2 + (max2-min2) * (x-min1) / (max1-min1);
     }
     /**
      * Opens a timestamped CSV in Documents/HaldexController/logs. It does nothing except show a

@@ -74,8 +74,7 @@ public class MapMainActivity extends ParentActivity {
         // The latest setting is kept so that GetBluetoothData updates the same instance for later
         // messages.
         if (object instanceof ControllerSetting) {
-            ControllerSetting csetting = (ControllerSetting) object;
-            mSetting = csetting;
+            mSetting = (ControllerSetting) object;
             //do nothing for now
 
         }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import solsavik.library.MapSetting;
 import solsavik.library.MapSettingPosition;
 import solsavik.library.SettingValue;
 
@@ -120,7 +119,7 @@ import solsavik.library.SettingValue;
 	        holder.Value.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					// Picks made before mLoaded is set are dropped, not sent.
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,0,item);
@@ -136,7 +135,7 @@ import solsavik.library.SettingValue;
 	        holder.Value1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,1,item);
 				}
@@ -148,7 +147,7 @@ import solsavik.library.SettingValue;
 	        holder.Value2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,2,item);
 				}
@@ -160,7 +159,7 @@ import solsavik.library.SettingValue;
 	        holder.Value3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,3,item);
 				}
@@ -172,7 +171,7 @@ import solsavik.library.SettingValue;
 	        holder.Value4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,4,item);
 				}
@@ -184,7 +183,7 @@ import solsavik.library.SettingValue;
 	        holder.Value5.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,5,item);
 				}
@@ -196,7 +195,7 @@ import solsavik.library.SettingValue;
 	        holder.Value6.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,6,item);
 				}
@@ -208,7 +207,7 @@ import solsavik.library.SettingValue;
 	        holder.Value7.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,7,item);
 				}
@@ -220,7 +219,7 @@ import solsavik.library.SettingValue;
 	        holder.Value8.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,8,item);
 				}
@@ -232,7 +231,7 @@ import solsavik.library.SettingValue;
 	        holder.Value9.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,9,item);
 				}
@@ -244,7 +243,7 @@ import solsavik.library.SettingValue;
 	        holder.Value10.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,10,item);
 				}
@@ -256,7 +255,7 @@ import solsavik.library.SettingValue;
 	        holder.Value11.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,11,item);
 				}
@@ -268,7 +267,7 @@ import solsavik.library.SettingValue;
 	        holder.Value12.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,12,item);
 				}
@@ -280,7 +279,7 @@ import solsavik.library.SettingValue;
 	        holder.Value13.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,13,item);
 				}
@@ -292,7 +291,7 @@ import solsavik.library.SettingValue;
 	        holder.Value14.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-					SettingValue item = (SettingValue)adapter.getItem(pos);
+					SettingValue item = adapter.getItem(pos);
 					if(mLoaded)
 						((MapEditActivity)mContext).SendSetting(position,14,item);
 				}
@@ -307,21 +306,21 @@ import solsavik.library.SettingValue;
 				// every row. Each stored value's toString must match a SettingValue constant name,
 				// or valueOf throws IllegalArgumentException. Its ordinal is then used as the
 				// spinner position.
-				SetSpinnerSelection(holder.Value,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue().toString()).ordinal());
-				SetSpinnerSelection(holder.Value1,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue1().toString()).ordinal());
-				SetSpinnerSelection(holder.Value2,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue2().toString()).ordinal());
-				SetSpinnerSelection(holder.Value3,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue3().toString()).ordinal());
-				SetSpinnerSelection(holder.Value4,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue4().toString()).ordinal());
-				SetSpinnerSelection(holder.Value5,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue5().toString()).ordinal());
-				SetSpinnerSelection(holder.Value6,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue6().toString()).ordinal());
-				SetSpinnerSelection(holder.Value7,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue7().toString()).ordinal());
-				SetSpinnerSelection(holder.Value8,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue8().toString()).ordinal());
-				SetSpinnerSelection(holder.Value9,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue9().toString()).ordinal());
-				SetSpinnerSelection(holder.Value10,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue10().toString()).ordinal());
-				SetSpinnerSelection(holder.Value11,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue11().toString()).ordinal());
-				SetSpinnerSelection(holder.Value12,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue12().toString()).ordinal());
-				SetSpinnerSelection(holder.Value13,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue13().toString()).ordinal());
-				SetSpinnerSelection(holder.Value14,SettingValue.valueOf(((MapSetting)((MapEditActivity)mContext).GetMap().GetSettings().get(position)).GetValue14().toString()).ordinal());
+				SetSpinnerSelection(holder.Value,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue().toString()).ordinal());
+				SetSpinnerSelection(holder.Value1,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue1().toString()).ordinal());
+				SetSpinnerSelection(holder.Value2,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue2().toString()).ordinal());
+				SetSpinnerSelection(holder.Value3,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue3().toString()).ordinal());
+				SetSpinnerSelection(holder.Value4,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue4().toString()).ordinal());
+				SetSpinnerSelection(holder.Value5,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue5().toString()).ordinal());
+				SetSpinnerSelection(holder.Value6,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue6().toString()).ordinal());
+				SetSpinnerSelection(holder.Value7,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue7().toString()).ordinal());
+				SetSpinnerSelection(holder.Value8,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue8().toString()).ordinal());
+				SetSpinnerSelection(holder.Value9,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue9().toString()).ordinal());
+				SetSpinnerSelection(holder.Value10,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue10().toString()).ordinal());
+				SetSpinnerSelection(holder.Value11,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue11().toString()).ordinal());
+				SetSpinnerSelection(holder.Value12,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue12().toString()).ordinal());
+				SetSpinnerSelection(holder.Value13,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue13().toString()).ordinal());
+				SetSpinnerSelection(holder.Value14,SettingValue.valueOf(((MapEditActivity)mContext).GetMap().GetSettings().get(position).GetValue14().toString()).ordinal());
 			}					
 			
 			

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import solsavik.library.SettingValue;
-import solsavik.library.SpeedSetting;
 import solsavik.library.SpeedSettingVelocity;
 
 public class SpeedSettingsListViewAdapter extends ArrayAdapter<SpeedSettingVelocity>{
@@ -28,7 +27,7 @@ public class SpeedSettingsListViewAdapter extends ArrayAdapter<SpeedSettingVeloc
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        final SpeedSettingVelocity data = (SpeedSettingVelocity) getItem(position);
+        final SpeedSettingVelocity data = getItem(position);
 
         final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh spinner adapter is built on every call, so each row's spinner always lists every
@@ -72,7 +71,7 @@ public class SpeedSettingsListViewAdapter extends ArrayAdapter<SpeedSettingVeloc
         if (((SpeedSettingsActivity)mContext).GetSpeed() != null) {
             // Row position indexes the speed's settings list directly. The stored value's name
             // must match a SettingValue constant, or valueOf throws IllegalArgumentException.
-            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((SpeedSetting)((SpeedSettingsActivity)mContext).GetSpeed().GetSettings().get(position)).GetValue().toString()).ordinal());
+            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((SpeedSettingsActivity)mContext).GetSpeed().GetSettings().get(position).GetValue().toString()).ordinal());
         }
 
         return convertView;

@@ -415,8 +415,7 @@ public class ThrottleSettingsActivity extends ParentActivity {
                 fOut.write(finalmapjson.getBytes());
                 fOut.flush();
             }
-            ParentActivity.uploadFile up = new ParentActivity.uploadFile();
-            up.execute(file.getAbsolutePath(),mThrottle.GetSerial(),mThrottle.MapType());
+            new uploadFile().execute(file.getAbsolutePath(),mThrottle.GetSerial(),mThrottle.MapType());
             Toast.makeText(getBaseContext(),"Saved! ", Toast.LENGTH_SHORT).show();
         }
         catch (Exception e) {
@@ -468,8 +467,7 @@ public class ThrottleSettingsActivity extends ParentActivity {
      */
     public void saveDataToController(){
         for (int i=0; i<mThrottle.GetSettings().size();i++){
-            String data = mThrottle.GetSettings().get(i).toString();
-            SendBluetoothData(data);
+            SendBluetoothData(mThrottle.GetSettings().get(i).toString());
 
             try {
                 Thread.sleep(50);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import solsavik.library.SettingValue;
-import solsavik.library.ThrottleSetting;
 import solsavik.library.ThrottleSettingPosition;
 
 public class ThrottleSettingsListviewAdapter  extends ArrayAdapter<ThrottleSettingPosition>{
@@ -28,7 +27,7 @@ public class ThrottleSettingsListviewAdapter  extends ArrayAdapter<ThrottleSetti
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        final ThrottleSettingPosition data = (ThrottleSettingPosition) getItem(position);
+        final ThrottleSettingPosition data = getItem(position);
 
         final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh spinner adapter is built on every call, so every row lists all SettingValue
@@ -71,7 +70,7 @@ public class ThrottleSettingsListviewAdapter  extends ArrayAdapter<ThrottleSetti
         if (((ThrottleSettingsActivity)mContext).GetThrottle() != null) {
             // Row position indexes the throttle's settings list directly. The stored value's name
             // must match a SettingValue constant, or valueOf throws IllegalArgumentException.
-            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((ThrottleSetting)((ThrottleSettingsActivity)mContext).GetThrottle().GetSettings().get(position)).GetValue().toString()).ordinal());
+            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((ThrottleSettingsActivity)mContext).GetThrottle().GetSettings().get(position).GetValue().toString()).ordinal());
         }
 
         return convertView;

@@ -131,7 +131,7 @@ public class TrackEditActivity extends ParentActivity
             String[] speeds = data.split("\\+");
             // Shows the second '+' field of a "#3" reply, with '~' removed.
             if (speeds.length == 2)
-                Toast.makeText(getBaseContext(), ((speeds[1].replace("~","")).toString()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getBaseContext(), speeds[1].replace("~",""), Toast.LENGTH_SHORT).show();
         }
         else if(data.startsWith("#M2A"))
         {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import solsavik.library.Map2Intervals;
-import solsavik.library.Map2Setting;
 import solsavik.library.SettingValue;
 
 /**
@@ -232,16 +231,16 @@ public class TrackEditListviewAdapter extends ArrayAdapter<Map2Intervals> {
         // toString must name a SettingValue constant, or valueOf throws IllegalArgumentException.
         // The settings list needs an entry for every position.
         if(((TrackEditActivity)mContext).GetMap() != null) {
-            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue().toString()).ordinal());
-            SetSpinnerSelection(holder.Value1, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue1().toString()).ordinal());
-            SetSpinnerSelection(holder.Value2, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue2().toString()).ordinal());
-            SetSpinnerSelection(holder.Value3, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue3().toString()).ordinal());
-            SetSpinnerSelection(holder.Value4, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue4().toString()).ordinal());
-            SetSpinnerSelection(holder.Value5, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue5().toString()).ordinal());
-            SetSpinnerSelection(holder.Value6, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue6().toString()).ordinal());
-            SetSpinnerSelection(holder.Value7, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue7().toString()).ordinal());
-            SetSpinnerSelection(holder.Value8, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue8().toString()).ordinal());
-            SetSpinnerSelection(holder.Value9, SettingValue.valueOf(((Map2Setting) ((TrackEditActivity) mContext).GetMap().GetSettings().get(position)).GetValue9().toString()).ordinal());
+            SetSpinnerSelection(holder.Value, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue().toString()).ordinal());
+            SetSpinnerSelection(holder.Value1, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue1().toString()).ordinal());
+            SetSpinnerSelection(holder.Value2, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue2().toString()).ordinal());
+            SetSpinnerSelection(holder.Value3, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue3().toString()).ordinal());
+            SetSpinnerSelection(holder.Value4, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue4().toString()).ordinal());
+            SetSpinnerSelection(holder.Value5, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue5().toString()).ordinal());
+            SetSpinnerSelection(holder.Value6, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue6().toString()).ordinal());
+            SetSpinnerSelection(holder.Value7, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue7().toString()).ordinal());
+            SetSpinnerSelection(holder.Value8, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue8().toString()).ordinal());
+            SetSpinnerSelection(holder.Value9, SettingValue.valueOf(((TrackEditActivity) mContext).GetMap().GetSettings().get(position).GetValue9().toString()).ordinal());
         }
 
         return convertView;
