@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import solsavik.library.BaseActivity;
 import solsavik.library.BoostSettingPressure;
 import solsavik.library.SettingValue;
 
@@ -41,7 +42,7 @@ public class BoostSettingsListviewAdapter extends ArrayAdapter<BoostSettingPress
         final LayoutInflater mInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         SharedPreferences prefs =
-                mContext.getSharedPreferences("solsavik", Context.MODE_PRIVATE);
+                mContext.getSharedPreferences(BaseActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         final SettingValueAdapter adapter = new SettingValueAdapter(mContext, android.R.
                 layout.simple_spinner_item, SettingValue.values());

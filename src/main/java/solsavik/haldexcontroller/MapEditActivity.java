@@ -470,7 +470,7 @@ public class MapEditActivity extends ParentActivity {
         String datetime = timeLogFormatter.format(now);
         String Filenaam = name.concat(".map");
 
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File MyFile = new File(folder, Filenaam);
 
             if (!folder.exists()) {

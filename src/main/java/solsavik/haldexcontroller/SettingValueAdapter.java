@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import solsavik.library.BaseActivity;
 import solsavik.library.SettingValue;
 
 /**
@@ -62,7 +63,7 @@ public class SettingValueAdapter extends ArrayAdapter<SettingValue> {
         TextView label = (TextView) convertView;
 
         // only the first six values are shown unless extended haldex values are enabled
-        if(!context.getSharedPreferences("solsavik", 0).getString("HALDEXVALUES", "").equals("1")){
+        if(!context.getSharedPreferences(BaseActivity.PREFERENCE_NAME, Context.MODE_PRIVATE).getString("HALDEXVALUES", "").equals("1")){
             if(position > 5){
                 convertView.setVisibility(View.GONE);
                 // Positions 6 and above stay in the adapter and getCount is unchanged. Only their

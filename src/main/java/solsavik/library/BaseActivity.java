@@ -229,11 +229,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         mBluetooth.setBluetoothStateListener(new BluetoothSPP.BluetoothStateListener() {
             public void onServiceStateChanged(int state) {
-                if (state == 3)
+                if (state == BluetoothSPP.STATE_CONNECTED)
                     Toast.makeText(getBaseContext(), "Connected", Toast.LENGTH_SHORT).show();
-                if (state == 1)
+                if (state == BluetoothSPP.STATE_CONNECTING)
                     Toast.makeText(getBaseContext(), "Connecting...", Toast.LENGTH_SHORT).show();
-                else if (state == -1) {
+                else if (state == BluetoothSPP.STATE_FAILED) {
                     if (!mConnectBluetooth) {
                         return;
                     }

@@ -31,9 +31,9 @@ public class BluetoothSPP {
     /**
      * The state numbers BaseActivity reads.
      */
-    private static final int STATE_CONNECTING = 1;
-    private static final int STATE_CONNECTED = 3;
-    private static final int STATE_FAILED = -1;
+    static final int STATE_CONNECTING = 1;
+    static final int STATE_CONNECTED = 3;
+    static final int STATE_FAILED = -1;
 
     private static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
