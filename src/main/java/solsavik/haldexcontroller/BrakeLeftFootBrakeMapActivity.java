@@ -13,7 +13,7 @@ import solsavik.library.LeftFootBrakeSettingPosition;
 import solsavik.library.SettingValue;
 
 public class BrakeLeftFootBrakeMapActivity extends ParentActivity {
-    private LeftFootBrake mThrottle;
+    private LeftFootBrake mLeftFootBrake;
     private String mSerial;
     BrakeFootBrakeSettingsListviewAdapter adapter;
 
@@ -33,7 +33,7 @@ public class BrakeLeftFootBrakeMapActivity extends ParentActivity {
     }
 
     public LeftFootBrake GetLeftFootBrake() {
-        return mThrottle;
+        return mLeftFootBrake;
     }
 
     /**
@@ -47,11 +47,11 @@ public class BrakeLeftFootBrakeMapActivity extends ParentActivity {
     @Override
     public void ProcessBluetoothData(Object data) {
         // Only the first non-empty LeftFootBrake is kept; later data never rebuilds the list.
-        if(mThrottle != null) return;
+        if(mLeftFootBrake != null) return;
         if(data instanceof LeftFootBrake)
             if(!((LeftFootBrake) data).IsEmpty())
             {
-                mThrottle = (LeftFootBrake)data;
+                mLeftFootBrake = (LeftFootBrake)data;
                 ListView listView = findViewById(R.id.listView_lfpMap);
                 adapter = new BrakeFootBrakeSettingsListviewAdapter(this,
                         R.layout.layout_listview_item, Arrays.asList(LeftFootBrakeSettingPosition.values()));

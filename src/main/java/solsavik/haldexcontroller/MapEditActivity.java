@@ -286,8 +286,8 @@ public class MapEditActivity extends ParentActivity {
         // Not cancelable, so only the Save and Cancel buttons close the dialog.
         mBuilder.setCancelable(false);
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_save_new_dialog, null);
-        final EditText userName = mView.findViewById(R.id.userName);
-        final EditText password = mView.findViewById(R.id.password);
+        final EditText Name = mView.findViewById(R.id.userName);
+        final EditText Discription = mView.findViewById(R.id.password);
         Button mSave = mView.findViewById(R.id.button_save_user_data);
         Button mCancel = mView.findViewById(R.id.button_cancel_user_data);
 
@@ -298,15 +298,15 @@ public class MapEditActivity extends ParentActivity {
         mSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String mUsername = userName.getText().toString();
+                String name = Name.getText().toString();
                 // The second field's text is stored as the file's description.
-                String mpassword = password.getText().toString();
+                String discription = Discription.getText().toString();
                 // An empty name is rejected and the dialog stays open for another try.
-                if (mUsername.equals("")) {
+                if (name.equals("")) {
                     Toast.makeText(getBaseContext(), "Enter name!", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    writeFileExternalStorage(mUsername, mpassword);
+                    writeFileExternalStorage(name, discription);
                     dialog.cancel();
                 }
             }
@@ -374,7 +374,7 @@ public class MapEditActivity extends ParentActivity {
         mBuilder.setTitle("Load map");
         mBuilder.setCancelable(false);
         View mView = LayoutInflater.from(this).inflate(R.layout.popup_load_dialog, null);
-        Button mSave = mView.findViewById(R.id.button_save_user_data);
+        Button mLoad = mView.findViewById(R.id.button_save_user_data);
         Button mCancel = mView.findViewById(R.id.button_cancel_user_data);
         final Spinner SpinnerSaveNames = mView.findViewById(R.id.spinnerSaveNames);
         SpinnerSaveNames.setAdapter(new ArrayAdapter<String>(MapEditActivity.this, R.layout.layout_spinner_dropdown_item, foundmaps));
@@ -383,7 +383,7 @@ public class MapEditActivity extends ParentActivity {
         final AlertDialog dialog = mBuilder.create();
         dialog.show();
 
-        mSave.setOnClickListener(new View.OnClickListener() {
+        mLoad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (foundmaps.isEmpty()) {

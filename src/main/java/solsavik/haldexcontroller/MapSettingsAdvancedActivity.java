@@ -29,7 +29,7 @@ public class MapSettingsAdvancedActivity extends ParentActivity{
 	 * Each flag lets its widget take the loaded value once. Later ProcessBluetoothData calls leave
 	 * that widget as it is.
 	 */
-	boolean DefaultModeLoaded, ZeroThrottleSteeringAngleLoaded;
+	boolean ZeroThrottleOverwriteValueLoaded, ZeroThrottleSteeringAngleLoaded;
 	
 	@Override	
 	protected void onCreate(Bundle savedInstanceState){
@@ -135,8 +135,8 @@ public class MapSettingsAdvancedActivity extends ParentActivity{
 			if(mSetting.GetZeroThrottleOverwriteValue() == null) {							// check if settings are loaded
 				SendBluetoothData("~get=settings=ZRTHRV#");								// not yet, request the setting from the controller
 			}else{
-				if ((mSetting.GetZeroThrottleOverwriteValue() != null) && !(DefaultModeLoaded)){
-					DefaultModeLoaded = true;
+				if ((mSetting.GetZeroThrottleOverwriteValue() != null) && !(ZeroThrottleOverwriteValueLoaded)){
+					ZeroThrottleOverwriteValueLoaded = true;
 					// Valid values are 1 to 6. Outside that range the controller is reset to 6,
 					// and the steering-angle step waits for a later call.
 					if((Integer.parseInt(mSetting.GetZeroThrottleOverwriteValue())<1) || (Integer.parseInt(mSetting.GetZeroThrottleOverwriteValue())>6)){

@@ -333,12 +333,12 @@ import solsavik.library.SettingValue;
 		 * once (no animation), so its callback finds no listener and nothing is sent. The second
 		 * post puts the restore after the selection in the queue.
 		 */
-		private void SetSpinnerSelection(final Spinner spinner, final int mSelection){
+		private void SetSpinnerSelection(final Spinner spinner, final int selection){
 		     AdapterView.OnItemSelectedListener l = spinner.getOnItemSelectedListener();
 		     spinner.setOnItemSelectedListener(null);
 		     spinner.post(new Runnable(){
 		    public void run(){
-		        spinner.setSelection(mSelection, false);
+		        spinner.setSelection(selection, false);
 		        spinner.post(new Runnable(){
 		           public void run(){
 		              spinner.setOnItemSelectedListener(l);

@@ -212,8 +212,8 @@ public class SpeedSettingsActivity extends ParentActivity {
         alertDialog.setTitle("Save map");
         alertDialog.setCancelable(false);
         View layout = LayoutInflater.from(SpeedSettingsActivity.this).inflate(R.layout.popup_save_new_dialog, null);
-        final EditText userName = layout.findViewById(R.id.userName);
-        final EditText password = layout.findViewById(R.id.password);
+        final EditText Name = layout.findViewById(R.id.userName);
+        final EditText Discription = layout.findViewById(R.id.password);
         Button saveData = layout.findViewById(R.id.button_save_user_data);
         Button cencelData = layout.findViewById(R.id.button_cancel_user_data);
         alertDialog.setView(layout);
@@ -222,13 +222,13 @@ public class SpeedSettingsActivity extends ParentActivity {
         saveData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String user = userName.getText().toString();
-                String pass = password.getText().toString();
+                String name = Name.getText().toString();
+                String discription = Discription.getText().toString();
                 //save here
-                if (user.equals("")) {
+                if (name.equals("")) {
                     Toast.makeText(getBaseContext(), "Enter name!", Toast.LENGTH_SHORT).show();
                 } else {
-                    writeFileExternalStorage(user,pass);
+                    writeFileExternalStorage(name,discription);
                     alert.cancel();
                 }
             }
@@ -298,7 +298,7 @@ public class SpeedSettingsActivity extends ParentActivity {
 
         View layout = LayoutInflater.from(SpeedSettingsActivity.this).inflate(R.layout.popup_load_dialog, null);
 
-        Button saveData = layout.findViewById(R.id.button_save_user_data);
+        Button loadData = layout.findViewById(R.id.button_save_user_data);
         Button cencelData = layout.findViewById(R.id.button_cancel_user_data);
         final Spinner SpinnerSaveNames = layout.findViewById(R.id.spinnerSaveNames);
         SpinnerSaveNames.setAdapter(new ArrayAdapter(SpeedSettingsActivity.this, R.layout.layout_spinner_dropdown_item, foundmaps));
@@ -306,7 +306,7 @@ public class SpeedSettingsActivity extends ParentActivity {
         alertDialog.setView(layout);
         final AlertDialog alert = alertDialog.create();
         alert.show();
-        saveData.setOnClickListener(new View.OnClickListener() {
+        loadData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //load here
@@ -364,9 +364,9 @@ public class SpeedSettingsActivity extends ParentActivity {
 
         try {
             file.createNewFile();
-            try (FileOutputStream foudt = new FileOutputStream(file, false)) {
-                foudt.write(json.getBytes());
-                foudt.flush();
+            try (FileOutputStream fos = new FileOutputStream(file, false)) {
+                fos.write(json.getBytes());
+                fos.flush();
             }
             // start upload
             new uploadFile().execute(file.getAbsolutePath(), mSpeed.GetSerial(), mSpeed.MapType());

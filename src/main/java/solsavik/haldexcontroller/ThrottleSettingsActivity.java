@@ -396,8 +396,8 @@ public class ThrottleSettingsActivity extends ParentActivity {
             }
         }
 
-        Gson gsonBuilder = new Gson();
-        String map = gsonBuilder.toJson(mThrottle);
+        Gson gson = new Gson();
+        String map = gson.toJson(mThrottle);
 
         JsonParser MapJsonParser = new JsonParser();
         // Gson output is re-parsed so that mapname and discription can be added next to the
@@ -443,9 +443,9 @@ public class ThrottleSettingsActivity extends ParentActivity {
         }
         Gson gson = new Gson();
 
-        Throttle map2 = gson.fromJson(json, Throttle.class);
+        Throttle throttle = gson.fromJson(json, Throttle.class);
         // Only maps whose MapType is "throttle" are accepted. Empty or unread data gives no map.
-        if(map2 == null || map2.MapType() == null || !map2.MapType().equals("throttle")){
+        if(throttle == null || throttle.MapType() == null || !throttle.MapType().equals("throttle")){
             Toast.makeText(getBaseContext(), "Wrong map! ", Toast.LENGTH_SHORT).show();
         }
         else {
@@ -454,7 +454,7 @@ public class ThrottleSettingsActivity extends ParentActivity {
             Intent offlineintent = new Intent(getApplicationContext(), ThrottleSettingsActivity.class);
             // Pass RawData
             Bundle bundle = new Bundle();
-            bundle.putString("config", map2.GetRawData());
+            bundle.putString("config", throttle.GetRawData());
             bundle.putString("name", name);
             offlineintent.putExtras(bundle);
             startActivity(offlineintent);

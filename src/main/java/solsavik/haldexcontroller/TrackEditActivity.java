@@ -128,46 +128,46 @@ public class TrackEditActivity extends ParentActivity
     {
         if(data.startsWith("#3"))
         {
-            String[] speeds = data.split("\\+");
+            String[] fields = data.split("\\+");
             // Shows the second '+' field of a "#3" reply, with '~' removed.
-            if (speeds.length == 2)
-                Toast.makeText(getBaseContext(), speeds[1].replace("~",""), Toast.LENGTH_SHORT).show();
+            if (fields.length == 2)
+                Toast.makeText(getBaseContext(), fields[1].replace("~",""), Toast.LENGTH_SHORT).show();
         }
         else if(data.startsWith("#M2A"))
         {
-            String[] speeds = data.split("\\+");
+            String[] fields = data.split("\\+");
             // Needs fields 1–10; the last one carries the trailing '~', which is stripped.
-            if (speeds.length >= 11) {
-                textView_ListView_Discription1.setText(speeds[1]);
-                textView_ListView_Discription2.setText(speeds[2]);
-                textView_ListView_Discription3.setText(speeds[3]);
-                textView_ListView_Discription4.setText(speeds[4]);
-                textView_ListView_Discription5.setText(speeds[5]);
-                textView_ListView_Discription6.setText(speeds[6]);
-                textView_ListView_Discription7.setText(speeds[7]);
-                textView_ListView_Discription8.setText(speeds[8]);
-                textView_ListView_Discription9.setText(speeds[9]);
-                textView_ListView_Discription10.setText(speeds[10].replace("~",""));
+            if (fields.length >= 11) {
+                textView_ListView_Discription1.setText(fields[1]);
+                textView_ListView_Discription2.setText(fields[2]);
+                textView_ListView_Discription3.setText(fields[3]);
+                textView_ListView_Discription4.setText(fields[4]);
+                textView_ListView_Discription5.setText(fields[5]);
+                textView_ListView_Discription6.setText(fields[6]);
+                textView_ListView_Discription7.setText(fields[7]);
+                textView_ListView_Discription8.setText(fields[8]);
+                textView_ListView_Discription9.setText(fields[9]);
+                textView_ListView_Discription10.setText(fields[10].replace("~",""));
             }
         }
         else if(data.startsWith("#M2T"))
         {
-            String[] speeds = data.split("\\+");
-            if (speeds.length >= 11)
+            String[] fields = data.split("\\+");
+            if (fields.length >= 11)
             {
                 // Descriptions are stored on the shared enum constants, so they stay set for every
                 // later user. Rows built before this reply shows the old text until they are
                 // redrawn.
-                Map2Intervals.Zero.SetDescription(speeds[1]);
-                Map2Intervals.Ten.SetDescription(speeds[2]);
-                Map2Intervals.Twenty.SetDescription(speeds[3]);
-                Map2Intervals.Thirty.SetDescription(speeds[4]);
-                Map2Intervals.Forty.SetDescription(speeds[5]);
-                Map2Intervals.Fifty.SetDescription(speeds[6]);
-                Map2Intervals.Sixty.SetDescription(speeds[7]);
-                Map2Intervals.Seventy.SetDescription(speeds[8]);
-                Map2Intervals.Eighty.SetDescription(speeds[9]);
-                Map2Intervals.Ninety.SetDescription(speeds[10].replace("~",""));
+                Map2Intervals.Zero.SetDescription(fields[1]);
+                Map2Intervals.Ten.SetDescription(fields[2]);
+                Map2Intervals.Twenty.SetDescription(fields[3]);
+                Map2Intervals.Thirty.SetDescription(fields[4]);
+                Map2Intervals.Forty.SetDescription(fields[5]);
+                Map2Intervals.Fifty.SetDescription(fields[6]);
+                Map2Intervals.Sixty.SetDescription(fields[7]);
+                Map2Intervals.Seventy.SetDescription(fields[8]);
+                Map2Intervals.Eighty.SetDescription(fields[9]);
+                Map2Intervals.Ninety.SetDescription(fields[10].replace("~",""));
             }
         }
 

@@ -85,9 +85,9 @@ public class Map2Setting {
         // Encodes only the interval value and the first setting value; the other nine are left
         // out. For interval Ten and a first value whose GetValue() is 3, the result is
         // "~setmap=1=3#".
-        String junk = "~setmap=" + mPosition.GetValue();
-        junk += "=";
-        junk += mValue.GetValue(); junk+= "#";
-        return junk;
+        String sData = "~setmap=" + mPosition.GetValue();
+        sData += "=";
+        sData += mValue.GetValue(); sData+= "#";
+        return sData;
     }
 }

@@ -56,10 +56,10 @@ public enum SettingValue
      * (HaldexSet94_04) and 0 gives 10 (HaldexSetOFF). Any value with no match throws
      * IllegalArgumentException.
      */
-    public static int getIndexFromValue(int legIndex) {
-	    for (SettingValue legType : SettingValue.values()) {
-	        if (legType._value == legIndex) {
-	            return legType.ordinal();
+    public static int getIndexFromValue(int value) {
+	    for (SettingValue setting : SettingValue.values()) {
+	        if (setting._value == value) {
+	            return setting.ordinal();
 	        }
 	    }
 	    throw new IllegalArgumentException("Index not found. Amputated?");
